@@ -366,8 +366,8 @@ public final class Critter {
 				int h = c.image.getHeight();
 				// The player box is 11 pixels wide starting 6 left and up of the player's pixel
 				// position.
-				int pX = (map.pixelX - 6);
-				int pY = (map.pixelY - 6);
+				int pX = (map.playerX - 6);
+				int pY = (map.playerY - 6);
 			boolean hit;
 
             hit = (((lx - pX <= 0) && ((lx - pX) + w > 0)) ||

@@ -422,7 +422,7 @@ public final class GameScreen {
                this.dialogs = null;
             }
          } else {
-            this.dialogs[this.dialogIndex].update();
+            this.dialogs[this.dialogIndex].processPending();
          }
 
          if (this.dialogs == null) {

@@ -579,12 +579,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		settingsMenuAlt.items.removeAllElements();
 		// Music
 		musicItem = new ListItem((byte) 4, new int[]{22, 21});
-		musicItem.setLabel(17);
+		musicItem.setIconIndex(17);
 		settingsMenu.addItem(musicItem);
 		settingsMenuAlt.addItem(musicItem);
 		// Vibration
 		vibrationItem = new ListItem((byte) 4, new int[]{22, 21});
-		vibrationItem.setLabel(18);
+		vibrationItem.setIconIndex(18);
 		vibrationItem.optionIndex = (byte) (vibrationOn ? 1 : 0);
 		settingsMenu.addItem(vibrationItem);
 		settingsMenuAlt.addItem(vibrationItem);
@@ -595,7 +595,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		languageItem = new ListItem((byte) 4, languageOptions);
 		languageItem.optionIndex = languageIndex;
-		languageItem.setLabel(19);
+		languageItem.setIconIndex(19);
 		settingsMenu.addItem(languageItem);
 		// Reset scores
 		ListItem resetItem = new ListItem((byte) 0, 20);
@@ -624,7 +624,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		final boolean cUnlock = continueItem.visible;
 		continueItem.visible = (levelsUnlocked > 0 && levelsUnlocked <= 30);
 		levelSelectItem.visible = (levelsUnlocked > 0);
-		mainMenu.updateLayout();
+		mainMenu.updateHeight();
 		boolean changed = false;
 		if (cUnlock && !continueItem.visible) {
 			changed = true;
@@ -1607,7 +1607,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// Add buy option
 					final String label = buildBuyLabel();
 					urlItem = new ListItem((byte) 0, label);
-					urlItem.style = 0;
+					urlItem.fontStyle = 0;
 					mainMenu.addItem(urlItem);
 				}
 			}
@@ -1619,7 +1619,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (buySetup != null && buySetup.indexOf("menu") >= 0) {
 					// Add buy option
 					urlItem = new ListItem((byte) 0, 54);
-					urlItem.style = 0;
+					urlItem.fontStyle = 0;
 					mainMenu.addItem(urlItem);
 				}
 			}

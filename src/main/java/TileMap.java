@@ -28,23 +28,23 @@ public final class TileMap {
 	private static int swv;
 	private static int swh;
 
-	public int cx;
-	public int cy;
+	public int cameraX;
+	public int cameraY;
 
-	public short mw;
-	public short mh;
+	public short mapWidth;
+	public short mapHeight;
 
 	private short pw;
 	private short ph;
 
 	private byte tle[][];
 
-	public short mo_x[];
-	public short mo_y[];
+	public short markerX[];
+	public short markerY[];
 
-	public byte mtle;
+	public byte fillTile;
 
-	public byte ql;
+	public byte detailLevel;
 
 	/**
 	 * Walk flags indexed [tile >> 4][tile & 15]; getWalkFlags treats 2 as the value whose
@@ -105,36 +105,36 @@ public final class TileMap {
 	private void loadMap(DataInputStream is) {
 		try {
 
-			mw = is.readShort();
-			mh = is.readShort();
-			// Rows are indexed [y][x]; each row is read as mw raw bytes.
-			tle = new byte[mh][mw];
+			mapWidth = is.readShort();
+			mapHeight = is.readShort();
+			// Rows are indexed [y][x]; each row is read as mapWidth raw bytes.
+			tle = new byte[mapHeight][mapWidth];
 
-			for (int i = 0; i < mh; i++) {
+			for (int i = 0; i < mapHeight; i++) {
 				is.readFully(tle[i]);
 			}
-			outlines = new byte[mh][mw];
+			outlines = new byte[mapHeight][mapWidth];
 
 			// Pixel size of the map, 16 px per tile: a 40-tile-wide map is 640 px.
-			pw = (short) (mw << 4);
-			ph = (short) (mh << 4);
+			pw = (short) (mapWidth << 4);
+			ph = (short) (mapHeight << 4);
 
 			int c = is.readUnsignedByte();
-			mo_x = new short[c];
-			mo_y = new short[c];
+			markerX = new short[c];
+			markerY = new short[c];
 			for (int i = 0; i < c; i++) {
 				// Marker positions are stored in tiles and kept in pixels, e.g. tile 5 becomes 80.
-				mo_x[i] = (short) (is.readUnsignedByte() << 4);
-				mo_y[i] = (short) (is.readUnsignedByte() << 4);
+				markerX[i] = (short) (is.readUnsignedByte() << 4);
+				markerY[i] = (short) (is.readUnsignedByte() << 4);
 			}
-			GameScreen.instance.loadMap(is, mw, mh);
+			GameScreen.instance.loadMap(is, mapWidth, mapHeight);
 		} catch (Exception e) {
 		}
 
 		// Outlines are marked on the neighbours of each flag-2 tile; the neighbour indices have no
 		// bounds checks, so flag-2 tiles on the map border throw here.
-		for (int y = 0; y < mh; y++) {
-			for (int x = 0; x < mw; x++) {
+		for (int y = 0; y < mapHeight; y++) {
+			for (int x = 0; x < mapWidth; x++) {
 				if (getWalkFlags(x, y) == 2) {
 
 					final int t = getWalkFlags(x, y - 1);
@@ -160,7 +160,7 @@ public final class TileMap {
 	}
 
 	public final void setDetailLevel(int level) {
-		ql = (byte) level;
+		detailLevel = (byte) level;
 		clampView();
 	}
 
@@ -169,7 +169,7 @@ public final class TileMap {
 	}
 
 	public final void setTile(int x, int y) {
-		tle[y][x] = mtle;
+		tle[y][x] = fillTile;
 		if (x >= stx && x < stx + vtx && y >= sty && y < sty + vty) {
 			drawTile(x, y);
 		}
@@ -180,7 +180,7 @@ public final class TileMap {
 		// level picks the 16px column within it.
 		int t = (tle[y][x] & 0xFF);
 		int o = t >> 4;
-		int tid = (t - (o << 4)) + (ql << 1);
+		int tid = (t - (o << 4)) + (detailLevel << 1);
 
 		int sx = bsx + ((x - stx) << 4);
 		int sy = bsy + ((y - sty) << 4);
@@ -224,7 +224,7 @@ public final class TileMap {
 				t = (tle[j][i] & 0xFF);
 
 				o = t >> 4;
-				tid = (t - (o << 4)) + (ql << 1);
+				tid = (t - (o << 4)) + (detailLevel << 1);
 
 				if (o == 0) {
 					drawEdges(i, j, sx, sy);
@@ -260,30 +260,30 @@ public final class TileMap {
 
 	public final void updateCamera() {
 
-		cx = tx - sjx;
+		cameraX = tx - sjx;
 
-		cy = ty - sjy;
+		cameraY = ty - sjy;
 
-		if (cx < 0) {
-			cx = 0;
+		if (cameraX < 0) {
+			cameraX = 0;
 		}
 
-		if (cy < 0) {
-			cy = 0;
+		if (cameraY < 0) {
+			cameraY = 0;
 		}
 
-		if (cx + swv > pw) {
-			cx = pw - swv;
+		if (cameraX + swv > pw) {
+			cameraX = pw - swv;
 		}
 
-		if (cy + swh > ph) {
-			cy = ph - swh;
+		if (cameraY + swh > ph) {
+			cameraY = ph - swh;
 		}
 
 		// Tile scroll since the last update; only a one-tile step per axis is handled, so larger
 		// jumps need clampView to redraw everything.
-		int hShift = stx - (cx >> 4);
-		int vShift = sty - (cy >> 4);
+		int hShift = stx - (cameraX >> 4);
+		int vShift = sty - (cameraY >> 4);
 
 		if (hShift != 0 || vShift != 0) {
 
@@ -292,7 +292,7 @@ public final class TileMap {
 
 			// Scroll right: the new rightmost column is drawn at the old bsx slot, which then
 			// becomes the left edge as bsx advances.
-			if (hi == -1 && (stx + vtx) < mw) {
+			if (hi == -1 && (stx + vtx) < mapWidth) {
 				stx++;
 				drawRegion(stx + vtx - 1, sty, 1, vty);
 				bsx += 16;
@@ -310,7 +310,7 @@ public final class TileMap {
 				drawRegion(stx, sty, 1, vty);
 			}
 
-			if (vi == -1 && (sty + vty) < mh) {
+			if (vi == -1 && (sty + vty) < mapHeight) {
 				sty++;
 				drawRegion(stx, sty + vty - 1, vtx, 1);
 				bsy += 16;
@@ -332,8 +332,8 @@ public final class TileMap {
 
 		// Screen position of the cached top-left tile; the buffer is offset by bsx/bsy because its
 		// origin is rotated.
-		int sx = -(cx) + (stx << 4);
-		int sy = -cy + (sty << 4);
+		int sx = -(cameraX) + (stx << 4);
+		int sy = -cameraY + (sty << 4);
 
 		// The buffer wraps around, so it is drawn four times to cover the view
 		dg.drawImage(buffer, sx - bsx, sy - bsy, Graphics.LEFT | Graphics.TOP);
@@ -357,11 +357,11 @@ public final class TileMap {
 		if (sty < 0) {
 			sty = 0;
 		}
-		if ((stx + vtx) > mw) {
-			stx = (byte) (mw - vtx);
+		if ((stx + vtx) > mapWidth) {
+			stx = (byte) (mapWidth - vtx);
 		}
-		if ((sty + vty) > mh) {
-			sty = (byte) (mh - vty);
+		if ((sty + vty) > mapHeight) {
+			sty = (byte) (mapHeight - vty);
 		}
 
 		bsx = ((bufX >> 1) >> 4) << 4;
@@ -380,12 +380,12 @@ public final class TileMap {
 	private void drawEdges(final int x, final int y, final int sx, final int sy) {
 
 		// Outlines are skipped at detail level 3 and above, where colors has no entry.
-		if (ql < 3) {
+		if (detailLevel < 3) {
 			final int w = 16;
 			final int h = 16;
 
 			final int cs = outlines[y][x] & 0xFF;
-			final int[] c = colors[ql];
+			final int[] c = colors[detailLevel];
 			final int rx = sx + w - 1;
 			final int ry = sy + h - 1;
 
@@ -451,7 +451,7 @@ public final class TileMap {
 				drawTile(tx - 1, ty);
 			}
 		}
-		if ((tx + 1) < mw) {
+		if ((tx + 1) < mapWidth) {
 			o = getWalkFlags(tx + 1, ty);
 			if (o != 2) {
 				outlines[ty][tx + 1] |= 4;
@@ -465,7 +465,7 @@ public final class TileMap {
 				drawTile(tx, ty - 1);
 			}
 		}
-		if ((ty + 1) < mh) {
+		if ((ty + 1) < mapHeight) {
 			o = getWalkFlags(tx, ty + 1);
 			if (o != 2) {
 				outlines[ty + 1][tx] |= 1;
