@@ -1137,6 +1137,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Reload strings
 			loadStrings();
 			buyScreen = buildBuyScreen();
+			buyItem.owner = buyScreen;
 			buildHelpScreen();
 			buildSettingsMenu();
 			buildConfirmScreens();
