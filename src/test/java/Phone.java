@@ -40,6 +40,7 @@ public class Phone implements EmulatorContext {
 	public static final int LEFT = -3;
 	public static final int RIGHT = -4;
 	public static final int FIRE = -5;
+	public static final int KEY_5 = 53;
 
 	static final List<String> requests = new Vector<>();
 	static final List<Integer> vibrations = new Vector<>();
@@ -193,8 +194,10 @@ public class Phone implements EmulatorContext {
 	/** The text of the selected row of the current list. */
 	static String selected() {
 		ListItem item = screen().getSelected();
-		int index = ((Integer) get(item, "stringIndex")).intValue();
-		return index >= 0 ? MainCanvas.strings[index] : (String) get(item, "value");
+		Object value = get(item, "value");
+		// a setting's row shows its label (the icon string) above the value
+		int index = ((Integer) get(item, value instanceof int[] ? "iconIndex" : "stringIndex")).intValue();
+		return index >= 0 ? MainCanvas.strings[index] : (String) value;
 	}
 
 	/** Moves down the current list until the row with this text is selected. */

@@ -1,0 +1,84 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A later start with level 2 unlocked: resetting the scores shows level select in the demo; level
+ * 1 chosen there plays without help, runs into a wall until the game is over, is retried, and
+ * returns to the menus after its results.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelSelectTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start(Phone.save(0, true, 1, 700));
+		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().lastCommand == 1);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+	}
+
+	static int state() {
+		return ((Integer) Phone.get(GameScreen.instance, "state")).intValue();
+	}
+
+	@Test
+	public void a_resettingTheScoresAsksThenZeroesThemAndShowsLevelSelect() throws Exception {
+		Phone.select("Settings");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil("the settings", () -> Phone.screen().lastCommand == 6);
+		Phone.select("Reset scores");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil("the question", () -> Phone.screen().leftItem.flags == 2);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil("back in the settings", () -> Phone.screen().lastCommand == 6);
+		java.io.DataInputStream saved = Phone.saved();
+		saved.readByte();
+		saved.readBoolean();
+		assertEquals(1, saved.readInt());
+		saved.readInt();
+		assertEquals(0, saved.readInt());
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+		Phone.select("Select level");
+	}
+
+	@Test
+	public void b_theChosenLevelPlaysWithoutHelp() throws Exception {
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil("the unlocked levels", () -> Phone.screen().lastCommand == 8);
+		assertEquals(1, Phone.screen().items.size());
+		assertEquals("Level 1", Phone.selected());
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil("the briefing", () -> Phone.screenState() == 7 && state() == 1);
+		assertNull(Phone.get(GameScreen.instance, "dialogs"));
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil("play without help dialogs", () -> GameScreen.instance.isPlaying());
+	}
+
+	@Test
+	public void c_withNoLivesLeftTheGameIsOverAndSelectRetriesTheLevel() throws Exception {
+		Phone.waitUntil("the runner has hit the wall until the game is over",
+				() -> state() == 5 && ((Integer) Phone.get(GameScreen.instance, "outcome")).intValue() == 1, 30000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil("the level reloads", () -> state() == 1);
+		assertEquals(3, ((Short) Phone.get(GameScreen.instance, "lives")).intValue());
+		assertEquals(8 * 16 + 8, GameScreen.instance.playerY);
+	}
+
+	@Test
+	public void d_afterItsResultsTheLevelReturnsToTheMenus() throws Exception {
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil("play", () -> GameScreen.instance.isPlaying());
+		Phone.type("#946*");
+		Phone.waitUntil("the results", () -> state() == 6);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitUntil("the menus", () -> Phone.screenState() == 6 && Phone.get(Phone.canvas(), "engine") == null);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+	}
+}
