@@ -7,9 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A later start with level 2 unlocked: resetting the scores shows level select in the demo; level
- * 1 chosen there plays without help, runs into a wall until the game is over, is retried, and
- * returns to the menus after its results.
+ * A later start with level 2 unlocked and the music on: resetting the scores shows level select in
+ * the demo; level 1 chosen there plays without help, runs into a wall until the game is over, is
+ * retried, and returns to the menus after its results. Each stage plays its sound, one at a time.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelSelectTest {
@@ -18,8 +18,12 @@ public class LevelSelectTest {
 	public static void start() throws Exception {
 		Phone.start(Phone.save(0, true, 1, 700));
 		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().lastCommand == 1);
-		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+	}
+
+	static int sound() {
+		return ((Integer) Phone.get(SoundPlayer.class, "currentSound")).intValue();
 	}
 
 	static int state() {
@@ -58,14 +62,16 @@ public class LevelSelectTest {
 		assertNull(Phone.get(GameScreen.instance, "dialogs"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("play without help dialogs", () -> GameScreen.instance.isPlaying());
+		assertEquals("the level music", 1, sound());
 	}
 
 	@Test
 	public void c_withNoLivesLeftTheGameIsOverAndSelectRetriesTheLevel() throws Exception {
 		Phone.waitUntil("the runner has hit the wall until the game is over",
 				() -> state() == 5 && ((Integer) Phone.get(GameScreen.instance, "outcome")).intValue() == 1, 30000);
+		assertEquals("the death sound", 3, sound());
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the level reloads", () -> state() == 1);
+		Phone.waitUntil("the level reloads with its music", () -> state() == 1 && sound() == 1);
 		assertEquals(3, ((Short) Phone.get(GameScreen.instance, "lives")).intValue());
 		assertEquals(8 * 16 + 8, GameScreen.instance.playerY);
 	}
@@ -75,9 +81,10 @@ public class LevelSelectTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("play", () -> GameScreen.instance.isPlaying());
 		Phone.type("#946*");
-		Phone.waitUntil("the results", () -> state() == 6);
+		Phone.waitUntil("the results with their sound", () -> state() == 6 && sound() == 2);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the menus", () -> Phone.screenState() == 6 && Phone.get(Phone.canvas(), "engine") == null);
+		Phone.waitUntil("the menus with their music",
+				() -> Phone.screenState() == 6 && Phone.get(Phone.canvas(), "engine") == null && sound() == 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
 	}
