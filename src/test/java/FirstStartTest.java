@@ -16,10 +16,6 @@ public class FirstStartTest {
 		Phone.start(null);
 	}
 
-	static int sound() {
-		return ((Integer) Phone.get(SoundPlayer.class, "currentSound")).intValue();
-	}
-
 	static String text(ScrollList list) {
 		StringBuilder text = new StringBuilder();
 		for (Object item : list.items) {
@@ -61,9 +57,9 @@ public class FirstStartTest {
 	@Test
 	public void c_yesToTheSoundPromptPlaysTheMenuMusic() throws Exception {
 		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().lastCommand == 1);
-		assertEquals(-1, sound());
+		assertEquals(-1, Phone.sound());
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the main menu with its music", () -> Phone.screen().lastCommand == 2 && sound() == 0);
+		Phone.waitUntil("the main menu with its music", () -> Phone.screen().lastCommand == 2 && Phone.sound() == 0);
 		assertTrue(MainCanvas.musicOn);
 	}
 
@@ -88,9 +84,9 @@ public class FirstStartTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the settings", () -> Phone.screen().lastCommand == 6);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("music off stops the music", () -> !MainCanvas.musicOn && sound() == -1);
+		Phone.waitUntil("music off stops the music", () -> !MainCanvas.musicOn && Phone.sound() == -1);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("music on plays it again", () -> MainCanvas.musicOn && sound() == 0);
+		Phone.waitUntil("music on plays it again", () -> MainCanvas.musicOn && Phone.sound() == 0);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("vibration off", () -> !MainCanvas.vibrationOn);
@@ -104,9 +100,8 @@ public class FirstStartTest {
 		assertEquals("Language", MainCanvas.strings[19]);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("back in the menu", () -> Phone.screen().lastCommand == 2);
-		java.io.DataInputStream saved = Phone.saved();
-		assertEquals(0, saved.readByte());
-		assertTrue(saved.readBoolean());
+		assertEquals(0, Phone.saved()[0]);
+		assertEquals(1, Phone.saved()[1]);
 	}
 
 	@Test
@@ -158,11 +153,11 @@ public class FirstStartTest {
 	public void i_anInterruptionPausesTheMusicAndFireReturnsToTheMenu() throws Exception {
 		Phone.interrupt();
 		Phone.waitUntil("the pause text", () -> Phone.screen().lastCommand == 31);
-		assertEquals(-1, sound());
+		assertEquals(-1, Phone.sound());
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(31, Phone.screen().lastCommand);
 		Phone.press(Phone.FIRE);
-		Phone.waitUntil("back in the menu with music", () -> Phone.screen().lastCommand == 2 && sound() == 0);
+		Phone.waitUntil("back in the menu with music", () -> Phone.screen().lastCommand == 2 && Phone.sound() == 0);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,14 +20,6 @@ public class LaterStartTest {
 		Phone.start(Phone.save(1, false, 1, 1234));
 	}
 
-	static int sound() {
-		return ((Integer) Phone.get(SoundPlayer.class, "currentSound")).intValue();
-	}
-
-	static int state() {
-		return ((Integer) Phone.get(GameScreen.instance, "state")).intValue();
-	}
-
 	@Test
 	public void a_aLaterStartSkipsTheLanguageListAndUsesTheSavedLanguage() throws Exception {
 		Phone.waitUntil("the splash", () -> Phone.screenState() == 0);
@@ -43,7 +34,7 @@ public class LaterStartTest {
 		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
 		Thread.sleep(300);
 		assertFalse(MainCanvas.musicOn);
-		assertEquals(-1, sound());
+		assertEquals(-1, Phone.sound());
 	}
 
 	@Test
@@ -62,13 +53,13 @@ public class LaterStartTest {
 	public void d_continueStartsTheHighestUnlockedLevelInSilence() throws Exception {
 		Phone.select("Pokračovat");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("level 2's briefing", () -> Phone.screenState() == 7 && state() == 1);
+		Phone.waitUntil("level 2's briefing", () -> Phone.screenState() == 7 && Phone.state() == 1);
 		assertEquals(1, ((Integer) Phone.get(GameScreen.class, "levelIndex")).intValue());
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("play with its help dialogs", () -> state() == 2 && Phone.get(GameScreen.instance, "dialogs") != null);
+		Phone.waitUntil("play with its help dialogs", () -> Phone.state() == 2 && Phone.get(GameScreen.instance, "dialogs") != null);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("play", () -> GameScreen.instance.isPlaying());
-		assertEquals("no level music with the music off", -1, sound());
+		assertEquals("no level music with the music off", -1, Phone.sound());
 	}
 
 	@Test
@@ -98,9 +89,9 @@ public class LaterStartTest {
 		Phone.waitUntil("back in the pause menu", () -> Phone.screen() == pause);
 		Phone.select("Hrát znovu");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the level reloads", () -> Phone.screenState() == 7 && state() == 1);
+		Phone.waitUntil("the level reloads", () -> Phone.screenState() == 7 && Phone.state() == 1);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("play with its help dialogs", () -> state() == 2 && Phone.get(GameScreen.instance, "dialogs") != null);
+		Phone.waitUntil("play with its help dialogs", () -> Phone.state() == 2 && Phone.get(GameScreen.instance, "dialogs") != null);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("play", () -> GameScreen.instance.isPlaying());
 		Phone.press(Phone.LEFT_SOFT);
@@ -114,11 +105,8 @@ public class LaterStartTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the question", () -> Phone.screen().leftItem.flags == 3);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the demo's end", () -> Phone.screen().lastCommand == 14);
-		java.io.DataInputStream saved = Phone.saved();
-		saved.readByte();
-		saved.readBoolean();
-		assertEquals("the demo wipes the progress", 0, saved.readInt());
+		Phone.waitUntil("the demo's end, which wipes the progress",
+				() -> Phone.screen().lastCommand == 14 && Phone.saved()[2] == 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
 		assertEquals("continue is gone", "Nová hra", Phone.selected());

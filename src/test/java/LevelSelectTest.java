@@ -17,17 +17,7 @@ public class LevelSelectTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start(Phone.save(0, true, 1, 700));
-		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().lastCommand == 1);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
-	}
-
-	static int sound() {
-		return ((Integer) Phone.get(SoundPlayer.class, "currentSound")).intValue();
-	}
-
-	static int state() {
-		return ((Integer) Phone.get(GameScreen.instance, "state")).intValue();
+		Phone.answerSoundPrompt(Phone.LEFT_SOFT);
 	}
 
 	@Test
@@ -39,13 +29,9 @@ public class LevelSelectTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the question", () -> Phone.screen().leftItem.flags == 2);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("back in the settings", () -> Phone.screen().lastCommand == 6);
-		java.io.DataInputStream saved = Phone.saved();
-		saved.readByte();
-		saved.readBoolean();
-		assertEquals(1, saved.readInt());
-		saved.readInt();
-		assertEquals(0, saved.readInt());
+		Phone.waitUntil("back in the settings with the scores zeroed",
+				() -> Phone.screen().lastCommand == 6 && Phone.saved()[3] == 0);
+		assertEquals(1, Phone.saved()[2]);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
 		Phone.select("Select level");
@@ -58,20 +44,20 @@ public class LevelSelectTest {
 		assertEquals(1, Phone.screen().items.size());
 		assertEquals("Level 1", Phone.selected());
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the briefing", () -> Phone.screenState() == 7 && state() == 1);
+		Phone.waitUntil("the briefing", () -> Phone.screenState() == 7 && Phone.state() == 1);
 		assertNull(Phone.get(GameScreen.instance, "dialogs"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("play without help dialogs", () -> GameScreen.instance.isPlaying());
-		assertEquals("the level music", 1, sound());
+		assertEquals("the level music", 1, Phone.sound());
 	}
 
 	@Test
 	public void c_withNoLivesLeftTheGameIsOverAndSelectRetriesTheLevel() throws Exception {
 		Phone.waitUntil("the runner has hit the wall until the game is over",
-				() -> state() == 5 && ((Integer) Phone.get(GameScreen.instance, "outcome")).intValue() == 1, 30000);
-		assertEquals("the death sound", 3, sound());
+				() -> Phone.state() == 5 && ((Integer) Phone.get(GameScreen.instance, "outcome")).intValue() == 1, 30000);
+		assertEquals("the death sound", 3, Phone.sound());
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the level reloads with its music", () -> state() == 1 && sound() == 1);
+		Phone.waitUntil("the level reloads with its music", () -> Phone.state() == 1 && Phone.sound() == 1);
 		assertEquals(3, ((Short) Phone.get(GameScreen.instance, "lives")).intValue());
 		assertEquals(8 * 16 + 8, GameScreen.instance.playerY);
 	}
@@ -81,10 +67,10 @@ public class LevelSelectTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("play", () -> GameScreen.instance.isPlaying());
 		Phone.type("#946*");
-		Phone.waitUntil("the results with their sound", () -> state() == 6 && sound() == 2);
+		Phone.waitUntil("the results with their sound", () -> Phone.state() == 6 && Phone.sound() == 2);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the menus with their music",
-				() -> Phone.screenState() == 6 && Phone.get(Phone.canvas(), "engine") == null && sound() == 0);
+				() -> Phone.screenState() == 6 && Phone.get(Phone.canvas(), "engine") == null && Phone.sound() == 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
 	}

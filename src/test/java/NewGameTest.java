@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -19,17 +18,11 @@ public class NewGameTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start(Phone.save(0, true, 1, 500));
-		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().lastCommand == 1);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+		Phone.answerSoundPrompt(Phone.RIGHT_SOFT);
 	}
 
 	static GameScreen game() {
 		return GameScreen.instance;
-	}
-
-	static int state() {
-		return ((Integer) Phone.get(game(), "state")).intValue();
 	}
 
 	static int heading() {
@@ -55,12 +48,9 @@ public class NewGameTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the question", () -> Phone.screen().leftItem.flags == 5);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("level 1 loads", () -> Phone.screenState() == 7 && game() != null && state() == 1);
+		Phone.waitUntil("level 1 loads", () -> Phone.screenState() == 7 && game() != null && Phone.state() == 1);
 		assertEquals(0, ((Integer) Phone.get(GameScreen.class, "levelIndex")).intValue());
-		java.io.DataInputStream saved = Phone.saved();
-		saved.readByte();
-		saved.readBoolean();
-		assertEquals(0, saved.readInt());
+		assertEquals(0, Phone.saved()[2]);
 	}
 
 	@Test
@@ -73,7 +63,7 @@ public class NewGameTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the dialog closes", () -> Phone.get(game(), "dialogs") == null);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("play with four help dialogs", () -> state() == 2
+		Phone.waitUntil("play with four help dialogs", () -> Phone.state() == 2
 				&& Phone.get(game(), "dialogs") != null && ((Object[]) Phone.get(game(), "dialogs")).length == 4);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("select shows the next dialog", () -> count("dialogIndex") == 1);
@@ -106,7 +96,7 @@ public class NewGameTest {
 		turnRightAt(1, 1);
 		turnRightAt(10, 1);
 		turnRightAt(10, 8);
-		Phone.waitUntil("the level is complete", () -> state() == 6, 15000);
+		Phone.waitUntil("the level is complete", () -> Phone.state() == 6, 15000);
 	}
 
 	@Test
@@ -114,36 +104,28 @@ public class NewGameTest {
 		assertEquals(6 * 60, count("levelScore"));
 		assertEquals(10000, count("bonus"));
 		assertEquals(6 * 60 + 10000, count("totalScore"));
-		java.io.DataInputStream saved = Phone.saved();
-		saved.readByte();
-		saved.readBoolean();
-		assertEquals(1, saved.readInt());
-		saved.readInt();
-		assertEquals(6 * 60 + 10000, saved.readInt());
+		assertEquals(1, Phone.saved()[2]);
+		assertEquals(6 * 60 + 10000, Phone.saved()[3]);
 		Phone.waitUntil("the results' help dialog", () -> Phone.get(game(), "dialogs") != null);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the dialog closes", () -> Phone.get(game(), "dialogs") == null);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("level 2 loads", () -> state() == 1);
+		Phone.waitUntil("level 2 loads", () -> Phone.state() == 1);
 		assertEquals(1, ((Integer) Phone.get(GameScreen.class, "levelIndex")).intValue());
 	}
 
 	@Test
 	public void e_theCodeEndsLevelTwoAsAFinishAndTheDemoEnds() throws Exception {
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("play with three help dialogs", () -> state() == 2
+		Phone.waitUntil("play with three help dialogs", () -> Phone.state() == 2
 				&& Phone.get(game(), "dialogs") != null && ((Object[]) Phone.get(game(), "dialogs")).length == 3);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("play", () -> game().isPlaying());
 		Phone.type("#946*");
-		Phone.waitUntil("the results", () -> state() == 6);
+		Phone.waitUntil("the results", () -> Phone.state() == 6);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the demo-end screen", () -> Phone.screenState() == 6 && Phone.screen().lastCommand == 14);
-		assertNull(Phone.get(Phone.canvas(), "engine"));
-		java.io.DataInputStream saved = Phone.saved();
-		saved.readByte();
-		saved.readBoolean();
-		assertEquals("the demo wipes the progress", 0, saved.readInt());
+		Phone.waitUntil("the demo-end screen, the level left and the progress wiped", () -> Phone.screenState() == 6
+				&& Phone.screen().lastCommand == 14 && Phone.get(Phone.canvas(), "engine") == null && Phone.saved()[2] == 0);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("buy hands the store to the phone and closes the game", () -> Phone.canvas() == null);
 		assertEquals("http://localhost/store/en", Phone.requests.get(0));

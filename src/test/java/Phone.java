@@ -89,12 +89,41 @@ public class Phone implements EmulatorContext {
 		return bytes.toByteArray();
 	}
 
-	/** The record the game saved last, as a stream. */
-	static java.io.DataInputStream saved() throws Exception {
-		RecordStore store = common.getRecordStoreManager().openRecordStore("COMMON", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
+	/** The record the game saved last: language, vibration (1 on), levels unlocked, then the scores. */
+	static int[] saved() {
+		try {
+			RecordStore store = common.getRecordStoreManager().openRecordStore("COMMON", false);
+			java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+			store.closeRecordStore();
+			int[] saved = new int[33];
+			saved[0] = in.readByte();
+			saved[1] = in.readBoolean() ? 1 : 0;
+			saved[2] = in.readInt();
+			in.readInt();
+			for (int i = 3; i < saved.length; i++) {
+				saved[i] = in.readInt();
+			}
+			return saved;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Answers the sound prompt with the given soft key and waits for the main menu. */
+	static void answerSoundPrompt(int key) throws Exception {
+		waitUntil("the sound prompt", () -> screen() != null && screen().lastCommand == 1);
+		press(key);
+		waitUntil("the main menu", () -> screen().lastCommand == 2);
+	}
+
+	/** The sound the phone's player plays (0 menu music, 1 level music, 2 level complete, 3 death), or -1. */
+	static int sound() {
+		return ((Integer) get(SoundPlayer.class, "currentSound")).intValue();
+	}
+
+	/** The level's state: 1 briefing, 2 play, 5 end of play, 6 results. */
+	static int state() {
+		return ((Integer) get(GameScreen.instance, "state")).intValue();
 	}
 
 	static MainCanvas canvas() {

@@ -21,12 +21,10 @@ public class RulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start(Phone.save(0, true, 1, 0, 999999));
-		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().lastCommand == 1);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+		Phone.answerSoundPrompt(Phone.RIGHT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("level 2's briefing", () -> Phone.screenState() == 7 && GameScreen.instance != null
-				&& ((Integer) Phone.get(GameScreen.instance, "state")).intValue() == 1);
+				&& Phone.state() == 1);
 		game = GameScreen.instance;
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the help dialogs", () -> Phone.get(game, "dialogs") != null);
@@ -205,7 +203,7 @@ public class RulesTest {
 		Phone.set(game, "lives", (short) 3);
 		put(1, 5, 12);
 		resume();
-		Thread.sleep(600);
+		Phone.waitUntil("the stall's hit", () -> value("lives") == 2, 10000);
 		assertEquals("stalled before the block", 6 * 16 + 8, game.playerY);
 		assertEquals(12, game.tiles[1][5]);
 		Phone.press(Phone.FIRE);
@@ -250,12 +248,7 @@ public class RulesTest {
 		Phone.type("#946*");
 		Phone.waitUntil("the results", () -> value("state") == 6);
 		assertTrue(value("totalScore") < 999999);
-		java.io.DataInputStream saved = Phone.saved();
-		saved.readByte();
-		saved.readBoolean();
-		assertEquals(2, saved.readInt());
-		saved.readInt();
-		saved.readInt();
-		assertEquals(999999, saved.readInt());
+		assertEquals(2, Phone.saved()[2]);
+		assertEquals(999999, Phone.saved()[4]);
 	}
 }
