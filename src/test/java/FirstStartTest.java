@@ -166,10 +166,12 @@ public class FirstStartTest {
 		Phone.waitUntil("the exit question", () -> text(Phone.screen()).contains("Are you sure?"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the buy/exit screen", () -> Phone.screen().lastCommand == 15);
-		long shown = System.currentTimeMillis();
+		long shown = (Long) Phone.get(Phone.canvas(), "screenStartTime");
 		Phone.waitUntil("the splash picture behind it", () -> Phone.pixel(64, 80) == 0x30A060);
+		Thread.sleep(Math.max(0, shown + 4500 - System.currentTimeMillis()));
+		assertTrue("still open after 4.5 s", Phone.canvas() != null);
 		Phone.waitUntil("the game closes", () -> Phone.canvas() == null, 10000);
-		assertTrue(System.currentTimeMillis() - shown >= 4900);
+		assertTrue(System.currentTimeMillis() - shown >= 5000);
 		assertFalse(Phone.requests.size() > 0);
 	}
 }
