@@ -9,15 +9,16 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A later start with level 2 unlocked: a new game wipes that progress and starts level 1, which is
- * played to its exit; level 2 follows and is ended with the code #946*, and the demo ends.
+ * A later start with level 2 unlocked and best scores: a new game wipes that progress and starts
+ * level 1, which is played to its exit; level 2 follows and is ended with the code #946*, and the
+ * demo ends.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start(Phone.save(0, true, 1, 500));
+		Phone.start(Phone.save(0, true, 1, 500, 999999));
 		Phone.answerSoundPrompt(Phone.RIGHT_SOFT);
 	}
 
@@ -123,6 +124,9 @@ public class NewGameTest {
 		Phone.waitUntil("play", () -> game().isPlaying());
 		Phone.type("#946*");
 		Phone.waitUntil("the results", () -> Phone.state() == 6);
+		assertTrue(((Integer) Phone.get(game(), "totalScore")).intValue() < 999999);
+		assertEquals("the better best score stays", 999999, Phone.saved()[4]);
+		assertEquals("level 3 is unlocked", 2, Phone.saved()[2]);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the demo-end screen, the level left and the progress wiped", () -> Phone.screenState() == 6
 				&& Phone.screen().lastCommand == 14 && Phone.get(Phone.canvas(), "engine") == null && Phone.saved()[2] == 0);

@@ -20,7 +20,7 @@ public class RulesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start(Phone.save(0, true, 1, 0, 999999));
+		Phone.start(Phone.save(0, true, 1));
 		Phone.answerSoundPrompt(Phone.RIGHT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("level 2's briefing", () -> Phone.screenState() == 7 && GameScreen.instance != null
@@ -243,12 +243,13 @@ public class RulesTest {
 	}
 
 	@Test
-	public void k_aFinishKeepsTheBetterBestScoreAndUnlocksTheNextLevel() throws Exception {
+	public void k_withNoLivesLeftAHitEndsTheGameAndTheRightSoftKeyLeavesForTheMenus() throws Exception {
+		runFrom(1, 2, 0);
+		Phone.set(game, "shieldActive", false);
+		Phone.set(game, "lives", (short) 0);
 		resume();
-		Phone.type("#946*");
-		Phone.waitUntil("the results", () -> value("state") == 6);
-		assertTrue(value("totalScore") < 999999);
-		assertEquals(2, Phone.saved()[2]);
-		assertEquals(999999, Phone.saved()[4]);
+		Phone.waitUntil("the game over", () -> value("state") == 5 && value("outcome") == 1, 10000);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the menus", () -> Phone.screenState() == 6 && Phone.get(Phone.canvas(), "engine") == null);
 	}
 }
