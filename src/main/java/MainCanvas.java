@@ -1145,6 +1145,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			buildConfirmScreens();
 			highScoresScreen = buildHighScoresScreen();
 			highScoresItem.owner = highScoresScreen;
+			buildLevelListScreen();
 			// Update item for main menu
 			ScrollList h = mainMenu;
 			Vector vec = h.items;

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A later start with level 2 unlocked and the music on: resetting the scores shows level select in
- * the demo; level 1 chosen there plays without help, runs into a wall until the game is over, is
+ * the demo, in the language chosen next; level 1 chosen there plays without help, runs into a wall until the game is over, is
  * retried, and returns to the menus after its results. Each stage plays its sound, one at a time.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,9 +32,12 @@ public class LevelSelectTest {
 		Phone.waitUntil("back in the settings with the scores zeroed",
 				() -> Phone.screen().lastCommand == 6 && Phone.saved()[3] == 0);
 		assertEquals(1, Phone.saved()[2]);
+		Phone.select("Language");
+		Phone.press(Phone.RIGHT);
+		Phone.waitUntil("Czech", () -> "Jazyk".equals(Phone.selected()));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
-		Phone.select("Select level");
+		Phone.select("Výběr úrovně");
 	}
 
 	@Test
@@ -42,7 +45,7 @@ public class LevelSelectTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the unlocked levels", () -> Phone.screen().lastCommand == 8);
 		assertEquals(1, Phone.screen().items.size());
-		assertEquals("Level 1", Phone.selected());
+		assertEquals("the list follows the language", "Úroveň 1", Phone.selected());
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the briefing", () -> Phone.screenState() == 7 && Phone.state() == 1);
 		assertNull(Phone.get(GameScreen.instance, "dialogs"));
