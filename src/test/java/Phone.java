@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -37,7 +36,6 @@ public class Phone implements EmulatorContext {
 	public static final int RIGHT_SOFT = -7;
 	public static final int UP = -1;
 	public static final int DOWN = -2;
-	public static final int LEFT = -3;
 	public static final int RIGHT = -4;
 	public static final int FIRE = -5;
 	public static final int KEY_5 = 53;
