@@ -40,17 +40,17 @@ public class FirstStartTest {
 		Phone.waitUntil("splash stage 0", () -> Phone.pixel(64, 80) == 0x3060C0);
 		Phone.waitUntil("splash stage 2", () -> Phone.pixel(64, 80) == 0x30A060);
 		Phone.waitUntil("the loading screen", () -> Phone.screenState() == 4 && Phone.pixel(64, 30) == 0xE0A020);
-		// DEMO, in the highlight style's colour, over the loading screen with its progress bar
-		Phone.waitUntil("DEMO is drawn", () -> {
+		// DEMO, in the highlight style's colour, over the loading screen with its progress bar (drawn
+		// until loading ends)
+		Phone.waitUntil("DEMO and the progress bar are drawn", () -> {
 			for (int x = 40; x < 88; x++) {
 				if (Phone.pixel(x, 84) == 0xFF8030) {
-					return true;
+					return Phone.pixel(11, 146) == 0x3267DE;
 				}
 			}
 			return false;
 		});
 		assertTrue(MainCanvas.demoMode);
-		assertEquals(0x3267DE, Phone.pixel(11, 146));
 		assertEquals("Nová hra", MainCanvas.strings[1]);
 	}
 
