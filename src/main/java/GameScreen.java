@@ -306,7 +306,7 @@ public final class GameScreen {
                   ++spawnCount;
                }
 
-               if (type >= 2 && type <= 6) {
+               if (type >= 2 && type <= 6 && type != 5) {
                   if (type == this.modeTileTypes[this.primaryMode]) {
                      ++this.primaryTotal;
                   }
@@ -1039,6 +1039,7 @@ public final class GameScreen {
                this.dialogs = new ScrollList[1];
                this.dialogs[0] = list;
                this.dialogIndex = 0;
+               this.dialogSkip = false;
                MainCanvas.playFadeTransition(true);
             }
          } else if (this.actionPressed) {

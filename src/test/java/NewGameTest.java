@@ -60,6 +60,7 @@ public class NewGameTest {
 		assertEquals(3, count("primaryTotal"));
 		assertEquals(2, count("secondaryTarget"));
 		assertEquals(2, count("secondaryTotal"));
+		assertEquals("the bonus counts toward collecting all", 1, count("bonusTotal"));
 		assertNotNull("the briefing's help dialog", Phone.get(game(), "dialogs"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the dialog closes", () -> Phone.get(game(), "dialogs") == null);
