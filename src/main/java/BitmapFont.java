@@ -264,7 +264,7 @@ public final class BitmapFont {
 	 * added so each line renders on its own.
 	 */
 	public static String[] wrap(String text, int maxWidth, int fontStyle) {
-		if (getStringWidth(fontStyle, text) <= maxWidth) {
+		if (text.indexOf('|') < 0 && getStringWidth(fontStyle, text) <= maxWidth) {
 			return new String[] { text };
 		}
 		Vector lines = new Vector();
@@ -273,7 +273,7 @@ public final class BitmapFont {
 		int lineStart = 0;
 		int textLen = text.length();
 		int i = 0;
-		int wordStart = 1;
+		int wordStart = 0;
 		boolean lastWordMarkup = false;
 
 		while (lineStart <= i) {
@@ -284,8 +284,13 @@ public final class BitmapFont {
 
 			if (i < textLen && ch != 124) {
 				// On overflow the line ends at the last space, and that space is dropped before
-				// the next line.
+				// the next line; a word with no space before it on the line is broken instead.
 				if (getStringWidth(fontStyle, text.substring(lineStart, i)) > maxWidth) {
+					boolean broken = wordStart <= lineStart;
+					if (broken) {
+						wordStart = Math.max(i - 1, lineStart + 1);
+						lastWordMarkup = inMarkup;
+					}
 					inMarkup = lastWordMarkup;
 					if (lastWordMarkup && startedMarkup) {
 						// prepend ~
@@ -305,7 +310,9 @@ public final class BitmapFont {
 					} else {
 						lines.addElement(text.substring(lineStart, wordStart));
 					}
-					wordStart++;
+					if (!broken) {
+						wordStart++;
+					}
 					lineStart = wordStart;
 					i = wordStart;
 					continue;

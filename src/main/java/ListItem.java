@@ -180,6 +180,11 @@ public final class ListItem {
 		case 6:
 			if (stringIndex >= 0) {
 				BitmapFont.drawString(fontStyle, MainCanvas.strings[stringIndex], x, y, anchor);
+			} else if (value instanceof String[]) {
+				String[] textLines = (String[]) value;
+				for (int i = 0; i < textLines.length; i++) {
+					BitmapFont.drawString(fontStyle, textLines[i], x, y + i * BitmapFont.getFontHeight(fontStyle), anchor);
+				}
 			} else {
 				BitmapFont.drawString(fontStyle, (String) value, x, y, anchor);
 			}

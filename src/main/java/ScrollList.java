@@ -298,8 +298,8 @@ public final class ScrollList {
 				return;
 			} 
 			if (layoutMode != 2) {
-				// Repeats the move until the selection lands on a visible, selectable row; if no
-				// row qualifies this never ends.
+				// Up and down repeat the move until the selection lands on a visible, selectable
+				// row; if no row qualifies this never ends.
 				do {
 					if (key == 65536 || axes == 32) {
 						moveSelection(false);
@@ -307,6 +307,7 @@ public final class ScrollList {
 					else if (key == 1024 || axes == 16) {
 						moveSelection(true);
 					}
+					else break;
 				} while (items.size() != 0 && (!((ListItem) (items.elementAt(selectedIndex))).visible || !((ListItem) (items.elementAt(selectedIndex))).selectable));
 			} 
 			else {

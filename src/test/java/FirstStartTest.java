@@ -79,6 +79,32 @@ public class FirstStartTest {
 	}
 
 	@Test
+	public void da_aListDrawsAHeaderOfLinesBrokenAtTheMarkerAndTakesSideKeysOnIt() throws Exception {
+		ScrollList menu = Phone.screen();
+		ScrollList list = new ScrollList(0, 9, 128, 136);
+		ListItem header = new ListItem((byte) 6, BitmapFont.wrap("Nová hra|Konec", 112, 1));
+		assertEquals("the marker breaks a short text", 2, ((String[]) Phone.get(header, "value")).length);
+		header.selectable = false;
+		list.addItem(header);
+		list.addItem(new ListItem((byte) 0, 1));
+		list.controller = Phone.canvas();
+		list.reset();
+		Phone.canvas().currentScreen = list;
+		Phone.waitUntil("the header's second line is drawn", () -> {
+			for (int x = 40; x < 88; x++) {
+				if (Phone.pixel(x, 23) == 0xFF8030) {
+					return true;
+				}
+			}
+			return false;
+		});
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.DOWN);
+		Phone.waitUntil("the next key is taken", () -> list.selectedIndex == 1);
+		Phone.canvas().currentScreen = menu;
+	}
+
+	@Test
 	public void e_settingsSwitchMusicVibrationAndLanguageAndSaveOnLeaving() throws Exception {
 		Phone.select("Nastavení");
 		Phone.press(Phone.LEFT_SOFT);
