@@ -128,6 +128,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				itemCount = u.readByte();
 				itemData = new byte[itemCount];
 				MainCanvas.readFully(u, itemData);
+				u.close();
 			} catch (Exception e) {
 			}
 		} else {
@@ -144,6 +145,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// The language images are read from the same "/li" stream, after the item bytes.
 			for (int z = 0; z < itemCount; z++) {
 				dp.addItem(new ListItem((byte) 3, MainCanvas.readImage(du, 0, true)));
+			}
+			try {
+				du.close();
+			} catch (Exception e) {
 			}
 			dp.leftItem = new ListItem((byte) -1, null);
 			dp.lastCommand = 0;
@@ -891,7 +896,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 			} else if (c.equals("946")) {
 				// Key sequence #1
-				this.engine.pauseRequested = true;
+				if (this.engine != null) {
+					this.engine.pauseRequested = true;
+				}
 			} else if (c.equals("5673")) {
 				// Key sequence #2
 			} else if (c.equals("463")) {
@@ -1705,6 +1712,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// background.
 				MainCanvas.skipImage(s, 1, false);
 				images[0] = MainCanvas.readImage(s, 0, false);
+				s.close();
 			} catch (Exception ex) {
 			}
 			screenStartTime = System.currentTimeMillis();

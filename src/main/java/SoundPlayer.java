@@ -66,8 +66,9 @@ public final class SoundPlayer implements PlayerListener {
 		byte[] data = soundData[sound];
 		String mime = "audio/" + mimeSubtypes[soundTypes[sound]];
 		ByteArrayInputStream is = new ByteArrayInputStream(data, 0, data.length);
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(is, mime);
+			player = Manager.createPlayer(is, mime);
 			is.close();
 			player.realize();
 			player.prefetch();
@@ -80,7 +81,11 @@ public final class SoundPlayer implements PlayerListener {
 			player.start();
 			currentPlayer = player;
 			currentSound = sound;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			if (player != null) {
+				player.close();
+			}
+		}
 	}
 
 	/**

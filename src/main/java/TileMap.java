@@ -84,9 +84,10 @@ public final class TileMap {
 	}
 
 	public TileMap(int lId) {
+		DataInputStream is = null;
 		try {
 
-			DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/b"));
+			is = new DataInputStream(getClass().getResourceAsStream("/b"));
 
 			for (int i = 0; i < lId; i++) {
 				// Each level record starts with an unsigned short length, so earlier levels are
@@ -96,9 +97,13 @@ public final class TileMap {
 			is.skipBytes(2);
 
 			loadMap(is);
-			is.close();
 
 		} catch (Exception ex) {
+		} finally {
+			try {
+				is.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -358,10 +363,10 @@ public final class TileMap {
 			sty = 0;
 		}
 		if ((stx + vtx) > mapWidth) {
-			stx = (byte) (mapWidth - vtx);
+			stx = (short) (mapWidth - vtx);
 		}
 		if ((sty + vty) > mapHeight) {
-			sty = (byte) (mapHeight - vty);
+			sty = (short) (mapHeight - vty);
 		}
 
 		bsx = ((bufX >> 1) >> 4) << 4;
