@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Critters live in one shared list and share one map and terrain set through setWorld, which must
- * run before any update or move.
+ * Critters live in one shared list and share one game screen and terrain set through setWorld,
+ * which must run before any update or move.
  */
 public final class Critter {
 	private static Vector instances = new Vector();
 
-	private static GameScreen map;
+	private static GameScreen game;
 	private static TileMap terrain;
 
 	private boolean alive = true;
@@ -30,8 +30,8 @@ public final class Critter {
 	private void chooseMove() {
 		// Masking with 0xFF reads the byte-cast tile coordinate as 0..255, so columns above 127
 		// stay positive.
-		int tx = (int) (tileX & 0xFF);
-		int ty = (int) (tileY & 0xFF);
+		int tx = tileX & 0xFF;
+		int ty = tileY & 0xFF;
 		int newX = tx;
 		int newY = ty;
 
@@ -48,7 +48,7 @@ public final class Critter {
 		if (terrain.getWalkFlags(newX, newY) == 2 && GameScreen.randomInt(0, 100) < 75) {
 			// A step is taken only onto walk flag 2 with an empty map cell (-1); otherwise the
 			// critter tries to turn.
-			if (map.tiles[newX][newY] == -1) {
+			if (game.tiles[newX][newY] == -1) {
 				pixelX += deltaX;
 				pixelY += deltaY;
 				tileX = (byte) newX;
@@ -61,8 +61,8 @@ public final class Critter {
 			int rightFlags = terrain.getWalkFlags((tx + 1), ty);
 			// Neighbour cells are read without bounds checks, so a critter must never stand on the
 			// outer row or column of the map.
-			byte leftTile = map.tiles[(tx - 1)][ty];
-			byte rightTile = map.tiles[(tx + 1)][ty];
+			byte leftTile = game.tiles[(tx - 1)][ty];
+			byte rightTile = game.tiles[(tx + 1)][ty];
 
 			if (leftFlags == 2 && rightFlags == 2 && leftTile == -1
 					&& rightTile == -1) {
@@ -102,7 +102,7 @@ public final class Critter {
 				else if (deltaY > 0)
 					newY++;
 				int flags = terrain.getWalkFlags(newX, newY);
-				byte dest = map.tiles[newX][newY];
+				byte dest = game.tiles[newX][newY];
 				if (flags == 2 && dest == -1) {
 					pixelX += deltaX;
 					pixelY += deltaY;
@@ -119,8 +119,8 @@ public final class Critter {
 			// Moving horizontally: try turning up or down
 			int upFlags = terrain.getWalkFlags(tx, (ty - 1));
 			int downFlags = terrain.getWalkFlags(tx, (ty + 1));
-			byte upTile = map.tiles[tx][(ty - 1)];
-			byte downTile = map.tiles[tx][(ty + 1)];
+			byte upTile = game.tiles[tx][(ty - 1)];
+			byte downTile = game.tiles[tx][(ty + 1)];
 
 			if (upFlags == 2 && downFlags == 2 && upTile == -1 && downTile == -1) {
 				boolean chooseUp = GameScreen.randomBoolean();
@@ -157,7 +157,7 @@ public final class Critter {
 				else if (deltaX > 0)
 					newX++;
 				int flags = terrain.getWalkFlags(newX, newY);
-				byte dest = map.tiles[newX][newY];
+				byte dest = game.tiles[newX][newY];
 				if (flags == 2 && dest == -1) {
 					pixelX += deltaX;
 					pixelY += deltaY;
@@ -174,8 +174,8 @@ public final class Critter {
 
 	private void moveToward(int targetTX, int targetTY) {
 		if (GameScreen.randomInt(0, 100) < 75) {
-			int tx = (int) (tileX & 0xFF);
-			int ty = (int) (tileY & 0xFF);
+			int tx = tileX & 0xFF;
+			int ty = tileY & 0xFF;
 			// dX and dY use the raw byte tileX and tileY, not the masked tx and ty used below.
 			int dX = targetTX - tileX;
 			int dY = targetTY - tileY;
@@ -211,23 +211,23 @@ public final class Critter {
 				ty++;
 
 			int flags = terrain.getWalkFlags(tx, ty);
-			byte dest = map.tiles[tx][ty];
+			byte dest = game.tiles[tx][ty];
 
 			// Target cell must be empty or hold an unrevealed tile of type 2..6
 			boolean accessibleCell = false;
 			if (dest == -1) {
 				accessibleCell = true;
-			} else if (dest >= 2 && dest <= 6 && !map.revealed[tx][ty]) {
+			} else if (dest >= 2 && dest <= 6 && !game.revealed[tx][ty]) {
 				accessibleCell = true;
 			}
 
 			boolean flagsBlock = false;
-			// Flag 3 always blocks; at detail level 3 any flag except 3 may be entered, below it
+			// Flag 3 always blocks; in mode 3 any flag except 3 may be entered, below it
 			// only flag 2.
 			if (flags == 3) {
 				flagsBlock = true;
 			}
-			if (terrain.detailLevel != 3 && flags != 2) {
+			if (terrain.mode != 3 && flags != 2) {
 				flagsBlock = true;
 			}
 
@@ -280,15 +280,15 @@ public final class Critter {
 	}
 
 	public static void updateAll(int mode, int targetX, int targetY) {
-        // Walking backwards lets dead critters be removed in place without skipping the next
-        // element.
-        int i = instances.size();
-        while (--i >= 0) {
+		// Walking backwards lets dead critters be removed in place without skipping the next
+		// element.
+		int i = instances.size();
+		while (--i >= 0) {
 			Critter c = (Critter) instances.elementAt(i);
-            if (!c.alive) {
-                instances.removeElementAt(i);
-                continue;
-            }
+			if (!c.alive) {
+				instances.removeElementAt(i);
+				continue;
+			}
 
 			c.tileX = (byte) (c.pixelX >> 4);
 			c.tileY = (byte) (c.pixelY >> 4);
@@ -336,55 +336,48 @@ public final class Critter {
 				}
 			}
 
-			// A revealed tile with a value up to 14 kills it
-			byte t = map.tiles[c.tileX][c.tileY];
+			byte t = game.tiles[c.tileX][c.tileY];
 
 			// A revealed cell with a value up to 14 kills the critter; the checks below run only
 			// when it is not on such a cell.
-			if ((t != -1) && (t <= 14) && map.revealed[c.tileX][c.tileY]) {
-                c.alive = false;
-            }
+			if ((t != -1) && (t <= 14) && game.revealed[c.tileX][c.tileY]) {
+				c.alive = false;
+			}
 
-			int mapLevel = (map.tiles[c.tileX][c.
-                     tileY]);
+			if ((t == -1) || (t > 14) || !game.revealed[c.tileX][c.tileY]) {
+				int flags = terrain.getWalkFlags(c.tileX, c.tileY);
 
-         if ((mapLevel == -1) || (mapLevel > 14) || !map.revealed[c.tileX][c.
-                                                                           tileY]) {
-			int terrainLevel = terrain.getWalkFlags(c.tileX, c.tileY);
-
-				// Terrain flag 3 always kills, and flag 1 kills below detail level 3.
-				if ((terrainLevel == 3) ||
-						((terrainLevel == 1) &&
-								(terrain.detailLevel < 3))) {
-                  c.alive = false;
+				// Terrain flag 3 always kills, and flag 1 kills below mode 3.
+				if ((flags == 3) ||
+						((flags == 1) &&
+								(terrain.mode < 3))) {
+					c.alive = false;
 				}
 
-            // Collision detection
+				// Collision detection
 				int lx = c.pixelX - (c.image.getWidth() / 2);
-			int ly = c.pixelY - (c.image.getHeight() / 2);
+				int ly = c.pixelY - (c.image.getHeight() / 2);
 				int w = c.image.getWidth();
 				int h = c.image.getHeight();
 				// The player box is 11 pixels wide starting 6 left and up of the player's pixel
 				// position.
-				int pX = (map.playerX - 6);
-				int pY = (map.playerY - 6);
-			boolean hit;
+				int pX = (game.playerX - 6);
+				int pY = (game.playerY - 6);
+				boolean hit = (((lx - pX <= 0) && ((lx - pX) + w > 0)) ||
+						((lx - pX > 0) && ((lx - pX) - 11 < 0))) &&
+						(((ly - pY <= 0) && ((ly - pY) + h > 0)) ||
+						((ly - pY > 0) && ((ly - pY) - 11 < 0)));
 
-            hit = (((lx - pX <= 0) && ((lx - pX) + w > 0)) ||
-                   ((lx - pX > 0) && ((lx - pX) - 11 < 0))) &&
-                  (((ly - pY <= 0) && ((ly - pY) + h > 0)) ||
-                   ((ly - pY > 0) && ((ly - pY) - 11 < 0)));
-
-            if (hit) {
-               // In mode 1 a touch removes the critter without costing a life.
-               if (mode != 1) {
-                  map.loseLife();
-               }
-               c.alive = false;
-            }
-         }
-      }
-   }
+				if (hit) {
+					// In mode 1 a touch removes the critter without costing a life.
+					if (mode != 1) {
+						game.loseLife();
+					}
+					c.alive = false;
+				}
+			}
+		}
+	}
 
 	public static void drawAll(Graphics g, int offsetX, int offsetY) {
 		for (int i = instances.size() - 1; i >= 0; i--) {
@@ -394,9 +387,9 @@ public final class Critter {
 		}
 	}
 
-	public static void setWorld(GameScreen m, TileMap s) {
-		map = m;
-		terrain = s;
+	public static void setWorld(GameScreen game, TileMap terrain) {
+		Critter.game = game;
+		Critter.terrain = terrain;
 	}
 
 	public static void clearAll() {

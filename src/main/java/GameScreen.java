@@ -1235,7 +1235,7 @@ public final class GameScreen {
     * freezes play.
     */
    private void setMode(int newMode) {
-      this.map.setDetailLevel(newMode);
+      this.map.setMode(newMode);
       this.mode = newMode;
       this.updateTileVisibility();
       this.transitionTick = 0;

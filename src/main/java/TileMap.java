@@ -8,25 +8,25 @@ public final class TileMap {
 	private static Graphics g;
 	public static Image buffer;
 
-	private static int bufX;
-	private static int bufY;
+	private static int bufferWidth;
+	private static int bufferHeight;
 
-	private static byte vtx;
-	private static byte vty;
-	private static short stx;
-	private static short sty;
+	private static byte cachedCols;
+	private static byte cachedRows;
+	private static short originCol;
+	private static short originRow;
 
-	private static int bsx;
-	private static int bsy;
+	private static int wrapX;
+	private static int wrapY;
 
-	private int tx;
-	private int ty;
+	private int targetX;
+	private int targetY;
 
-	private static int sjx;
-	private static int sjy;
+	private static int halfViewWidth;
+	private static int halfViewHeight;
 
-	private static int swv;
-	private static int swh;
+	private static int viewWidth;
+	private static int viewHeight;
 
 	public int cameraX;
 	public int cameraY;
@@ -34,23 +34,23 @@ public final class TileMap {
 	public short mapWidth;
 	public short mapHeight;
 
-	private short pw;
-	private short ph;
+	private short pixelWidth;
+	private short pixelHeight;
 
-	private byte tle[][];
+	private byte tiles[][];
 
 	public short markerX[];
 	public short markerY[];
 
 	public byte fillTile;
 
-	public byte detailLevel;
+	public byte mode;
 
 	/**
 	 * Walk flags indexed [tile >> 4][tile & 15]; getWalkFlags treats 2 as the value whose
 	 * neighbours get outlines.
 	 */
-	private static final byte[][] cb = {
+	private static final byte[][] walkFlags = {
 		{ 0, 2, 0, 2, 0, 2, 0, 2, 0, 0 },
 		{ 1, 3, 1, 3, 1, 3, 3, 1 } };
 
@@ -66,30 +66,30 @@ public final class TileMap {
 	 * Buffer is 144x160, one 16px tile wider and taller than the 128x140 view, so 9x10 tiles are
 	 * cached; it is rebuilt only when missing or resized.
 	 */
-	public static void createBuffer(int scale, int tileSet) {
-		swv = 128;
-		swh = 140;
-		if (buffer == null || 144 != bufX || 160 != bufY) {
+	public static void createBuffer(int width, int height) {
+		viewWidth = 128;
+		viewHeight = 140;
+		if (buffer == null || 144 != bufferWidth || 160 != bufferHeight) {
 
-			bufX = 144;
-			bufY = 160;
-			vtx = (byte) (bufX / 16);
-			vty = (byte) (bufY / 16);
-			buffer = Image.createImage(bufX, bufY);
+			bufferWidth = 144;
+			bufferHeight = 160;
+			cachedCols = (byte) (bufferWidth / 16);
+			cachedRows = (byte) (bufferHeight / 16);
+			buffer = Image.createImage(bufferWidth, bufferHeight);
 			g = buffer.getGraphics();
 		}
-		sjx = swv >> 1;
+		halfViewWidth = viewWidth >> 1;
 
-		sjy = swh >> 1;
+		halfViewHeight = viewHeight >> 1;
 	}
 
-	public TileMap(int lId) {
+	public TileMap(int levelIndex) {
 		DataInputStream is = null;
 		try {
 
 			is = new DataInputStream(getClass().getResourceAsStream("/b"));
 
-			for (int i = 0; i < lId; i++) {
+			for (int i = 0; i < levelIndex; i++) {
 				// Each level record starts with an unsigned short length, so earlier levels are
 				// skipped whole before this one's 2-byte prefix.
 				is.skipBytes(is.readUnsignedShort());
@@ -113,16 +113,16 @@ public final class TileMap {
 			mapWidth = is.readShort();
 			mapHeight = is.readShort();
 			// Rows are indexed [y][x]; each row is read as mapWidth raw bytes.
-			tle = new byte[mapHeight][mapWidth];
+			tiles = new byte[mapHeight][mapWidth];
 
 			for (int i = 0; i < mapHeight; i++) {
-				is.readFully(tle[i]);
+				is.readFully(tiles[i]);
 			}
 			outlines = new byte[mapHeight][mapWidth];
 
 			// Pixel size of the map, 16 px per tile: a 40-tile-wide map is 640 px.
-			pw = (short) (mapWidth << 4);
-			ph = (short) (mapHeight << 4);
+			pixelWidth = (short) (mapWidth << 4);
+			pixelHeight = (short) (mapHeight << 4);
 
 			int c = is.readUnsignedByte();
 			markerX = new short[c];
@@ -164,48 +164,48 @@ public final class TileMap {
 		}
 	}
 
-	public final void setDetailLevel(int level) {
-		detailLevel = (byte) level;
+	public final void setMode(int newMode) {
+		mode = (byte) newMode;
 		clampView();
 	}
 
 	public final int getTile(int x, int y) {
-		return tle[y][x] & 0xFF;
+		return tiles[y][x] & 0xFF;
 	}
 
 	public final void setTile(int x, int y) {
-		tle[y][x] = fillTile;
-		if (x >= stx && x < stx + vtx && y >= sty && y < sty + vty) {
+		tiles[y][x] = fillTile;
+		if (x >= originCol && x < originCol + cachedCols && y >= originRow && y < originRow + cachedRows) {
 			drawTile(x, y);
 		}
 	}
 
 	private void drawTile(int x, int y) {
-		// High nibble picks the tileset image (images[34 + o]); low nibble plus twice the detail
-		// level picks the 16px column within it.
-		int t = (tle[y][x] & 0xFF);
-		int o = t >> 4;
-		int tid = (t - (o << 4)) + (detailLevel << 1);
+		// High nibble picks the tileset image (images[34 + set]); low nibble plus twice the mode
+		// picks the 16px column within it.
+		int t = (tiles[y][x] & 0xFF);
+		int set = t >> 4;
+		int column = (t - (set << 4)) + (mode << 1);
 
-		int sx = bsx + ((x - stx) << 4);
-		int sy = bsy + ((y - sty) << 4);
-		// Buffer coordinates wrap once, which is enough because bsx < bufX and the tile lies
-		// inside the cached view.
-		if (sx >= bufX) {
-			sx -= bufX;
+		int sx = wrapX + ((x - originCol) << 4);
+		int sy = wrapY + ((y - originRow) << 4);
+		// Buffer coordinates wrap once, which is enough because wrapX < bufferWidth and the tile
+		// lies inside the cached view.
+		if (sx >= bufferWidth) {
+			sx -= bufferWidth;
 		}
-		if (sy >= bufY) {
-			sy -= bufY;
+		if (sy >= bufferHeight) {
+			sy -= bufferHeight;
 		}
 		// Edges are drawn both before and after the tile so they show whatever the tile image
 		// covers.
-		if (o == 0) {
+		if (set == 0) {
 			drawEdges(x, y, sx, sy);
 		}
 		g.setClip(sx, sy, 16, 16);
-		g.drawImage(MainCanvas.images[o + 34], sx - (tid << 4), sy, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(MainCanvas.images[set + 34], sx - (column << 4), sy, Graphics.LEFT | Graphics.TOP);
 
-		if (o == 0) {
+		if (set == 0) {
 			drawEdges(x, y, sx, sy);
 		}
 	}
@@ -213,42 +213,43 @@ public final class TileMap {
 	private void drawRegion(int x, int y, int w, int h) {
 
 		int t;
-		int o;
-		int tid;
+		int set;
+		int column;
 
-		int sy = bsy;
-		int sx = bsx;
+		int sy = wrapY;
+		int sx = wrapX;
 
-		// Each row restarts at the wrapped buffer column bsx; columns wrap back to 0 at bufX.
+		// Each row restarts at the wrapped buffer column wrapX; columns wrap back to 0 at
+		// bufferWidth.
 		final int px = sx;
 
 		for (int j = y; j < y + h; j++) {
 
 			for (int i = x; i < x + w; i++) {
 
-				t = (tle[j][i] & 0xFF);
+				t = (tiles[j][i] & 0xFF);
 
-				o = t >> 4;
-				tid = (t - (o << 4)) + (detailLevel << 1);
+				set = t >> 4;
+				column = (t - (set << 4)) + (mode << 1);
 
-				if (o == 0) {
+				if (set == 0) {
 					drawEdges(i, j, sx, sy);
 				}
 
 				g.setClip(sx, sy, 16, 16);
-				g.drawImage(MainCanvas.images[o + 34], sx - (tid << 4), sy, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(MainCanvas.images[set + 34], sx - (column << 4), sy, Graphics.LEFT | Graphics.TOP);
 
-				if (o == 0) {
+				if (set == 0) {
 					drawEdges(i, j, sx, sy);
 				}
 				sx += 16;
-				if (sx >= bufX) {
+				if (sx >= bufferWidth) {
 					sx = 0;
 				}
 
 			}
 			sy += 16;
-			if (sy >= bufY) {
+			if (sy >= bufferHeight) {
 				sy = 0;
 			}
 			sx = px;
@@ -256,18 +257,18 @@ public final class TileMap {
 
 	}
 
-	public final void setTarget(int sx, int sy) {
-		tx = sx;
+	public final void setTarget(int x, int y) {
+		targetX = x;
 
-		ty = sy;
+		targetY = y;
 
 	}
 
 	public final void updateCamera() {
 
-		cameraX = tx - sjx;
+		cameraX = targetX - halfViewWidth;
 
-		cameraY = ty - sjy;
+		cameraY = targetY - halfViewHeight;
 
 		if (cameraX < 0) {
 			cameraX = 0;
@@ -277,120 +278,117 @@ public final class TileMap {
 			cameraY = 0;
 		}
 
-		if (cameraX + swv > pw) {
-			cameraX = pw - swv;
+		if (cameraX + viewWidth > pixelWidth) {
+			cameraX = pixelWidth - viewWidth;
 		}
 
-		if (cameraY + swh > ph) {
-			cameraY = ph - swh;
+		if (cameraY + viewHeight > pixelHeight) {
+			cameraY = pixelHeight - viewHeight;
 		}
 
 		// Tile scroll since the last update; only a one-tile step per axis is handled, so larger
 		// jumps need clampView to redraw everything.
-		int hShift = stx - (cameraX >> 4);
-		int vShift = sty - (cameraY >> 4);
+		int hShift = originCol - (cameraX >> 4);
+		int vShift = originRow - (cameraY >> 4);
 
 		if (hShift != 0 || vShift != 0) {
 
-			final int hi = hShift;
-			final int vi = vShift;
-
-			// Scroll right: the new rightmost column is drawn at the old bsx slot, which then
-			// becomes the left edge as bsx advances.
-			if (hi == -1 && (stx + vtx) < mapWidth) {
-				stx++;
-				drawRegion(stx + vtx - 1, sty, 1, vty);
-				bsx += 16;
-				if (bsx > (bufX - 16)) {
-					bsx = 0;
+			// Scroll right: the new rightmost column is drawn at the old wrapX slot, which then
+			// becomes the left edge as wrapX advances.
+			if (hShift == -1 && (originCol + cachedCols) < mapWidth) {
+				originCol++;
+				drawRegion(originCol + cachedCols - 1, originRow, 1, cachedRows);
+				wrapX += 16;
+				if (wrapX > (bufferWidth - 16)) {
+					wrapX = 0;
 				}
-			} else if (hi == 1) {
-				// Scroll left: bsx moves back first so the new left column lands in the slot just
+			} else if (hShift == 1) {
+				// Scroll left: wrapX moves back first so the new left column lands in the slot just
 				// freed.
-				stx--;
-				bsx -= 16;
-				if (bsx < 0) {
-					bsx += bufX;
+				originCol--;
+				wrapX -= 16;
+				if (wrapX < 0) {
+					wrapX += bufferWidth;
 				}
-				drawRegion(stx, sty, 1, vty);
+				drawRegion(originCol, originRow, 1, cachedRows);
 			}
 
-			if (vi == -1 && (sty + vty) < mapHeight) {
-				sty++;
-				drawRegion(stx, sty + vty - 1, vtx, 1);
-				bsy += 16;
-				if (bsy > (bufY - 16)) {
-					bsy = 0;
+			if (vShift == -1 && (originRow + cachedRows) < mapHeight) {
+				originRow++;
+				drawRegion(originCol, originRow + cachedRows - 1, cachedCols, 1);
+				wrapY += 16;
+				if (wrapY > (bufferHeight - 16)) {
+					wrapY = 0;
 				}
-			} else if (vi == 1) {
-				sty--;
-				bsy -= 16;
-				if (bsy < 0) {
-					bsy += bufY;
+			} else if (vShift == 1) {
+				originRow--;
+				wrapY -= 16;
+				if (wrapY < 0) {
+					wrapY += bufferHeight;
 				}
-				drawRegion(stx, sty, vtx, 1);
+				drawRegion(originCol, originRow, cachedCols, 1);
 			}
 		}
 	}
 
 	public final void render(Graphics dg) {
 
-		// Screen position of the cached top-left tile; the buffer is offset by bsx/bsy because its
-		// origin is rotated.
-		int sx = -(cameraX) + (stx << 4);
-		int sy = -cameraY + (sty << 4);
+		// Screen position of the cached top-left tile; the buffer is offset by wrapX/wrapY because
+		// its origin is rotated.
+		int sx = -(cameraX) + (originCol << 4);
+		int sy = -cameraY + (originRow << 4);
 
 		// The buffer wraps around, so it is drawn four times to cover the view
-		dg.drawImage(buffer, sx - bsx, sy - bsy, Graphics.LEFT | Graphics.TOP);
+		dg.drawImage(buffer, sx - wrapX, sy - wrapY, Graphics.LEFT | Graphics.TOP);
 
-		dg.drawImage(buffer, sx + (bufX - bsx), sy - bsy, Graphics.LEFT | Graphics.TOP);
+		dg.drawImage(buffer, sx + (bufferWidth - wrapX), sy - wrapY, Graphics.LEFT | Graphics.TOP);
 
-		dg.drawImage(buffer, sx - bsx, sy + (bufY - bsy), Graphics.LEFT | Graphics.TOP);
+		dg.drawImage(buffer, sx - wrapX, sy + (bufferHeight - wrapY), Graphics.LEFT | Graphics.TOP);
 
-		dg.drawImage(buffer, sx + (bufX - bsx), sy + (bufY - bsy), Graphics.LEFT | Graphics.TOP);
+		dg.drawImage(buffer, sx + (bufferWidth - wrapX), sy + (bufferHeight - wrapY), Graphics.LEFT | Graphics.TOP);
 	}
 
 	public final void clampView() {
 		// Recomputes the cached origin from the target and repaints the whole buffer, resetting
 		// the wrap offset to 64,80 px.
-		stx = (short) ((tx - sjx) / 16);
-		sty = (short) ((ty - sjy) / 16);
+		originCol = (short) ((targetX - halfViewWidth) / 16);
+		originRow = (short) ((targetY - halfViewHeight) / 16);
 
-		if (stx < 0) {
-			stx = 0;
+		if (originCol < 0) {
+			originCol = 0;
 		}
-		if (sty < 0) {
-			sty = 0;
+		if (originRow < 0) {
+			originRow = 0;
 		}
-		if ((stx + vtx) > mapWidth) {
-			stx = (short) (mapWidth - vtx);
+		if ((originCol + cachedCols) > mapWidth) {
+			originCol = (short) (mapWidth - cachedCols);
 		}
-		if ((sty + vty) > mapHeight) {
-			sty = (short) (mapHeight - vty);
+		if ((originRow + cachedRows) > mapHeight) {
+			originRow = (short) (mapHeight - cachedRows);
 		}
 
-		bsx = ((bufX >> 1) >> 4) << 4;
-		bsy = ((bufY >> 1) >> 4) << 4;
+		wrapX = ((bufferWidth >> 1) >> 4) << 4;
+		wrapY = ((bufferHeight >> 1) >> 4) << 4;
 
-		drawRegion(stx, sty, vtx, vty);
+		drawRegion(originCol, originRow, cachedCols, cachedRows);
 	}
 
 	public final int getWalkFlags(int x, int y) {
-		final int t = tle[y][x] & 0xFF;
-		final int o = t >> 4;
-		final int tid = t - (o << 4);
-		return cb[o][tid];
+		final int t = tiles[y][x] & 0xFF;
+		final int set = t >> 4;
+		final int index = t - (set << 4);
+		return walkFlags[set][index];
 	}
 
 	private void drawEdges(final int x, final int y, final int sx, final int sy) {
 
-		// Outlines are skipped at detail level 3 and above, where colors has no entry.
-		if (detailLevel < 3) {
+		// Outlines are skipped in mode 3 and above, where colors has no entry.
+		if (mode < 3) {
 			final int w = 16;
 			final int h = 16;
 
 			final int cs = outlines[y][x] & 0xFF;
-			final int[] c = colors[detailLevel];
+			final int[] c = colors[mode];
 			final int rx = sx + w - 1;
 			final int ry = sy + h - 1;
 
@@ -444,35 +442,35 @@ public final class TileMap {
 	 */
 	public final void revealFrom(int tx, int ty) {
 
-		int o;
+		int flags;
 		if (outlines[ty][tx] != 0) {
 			outlines[ty][tx] = 0;
 			drawTile(tx, ty);
 		}
 		if ((tx - 1) >= 0) {
-			o = getWalkFlags(tx - 1, ty);
-			if (o != 2) {
+			flags = getWalkFlags(tx - 1, ty);
+			if (flags != 2) {
 				outlines[ty][tx - 1] |= 8;
 				drawTile(tx - 1, ty);
 			}
 		}
 		if ((tx + 1) < mapWidth) {
-			o = getWalkFlags(tx + 1, ty);
-			if (o != 2) {
+			flags = getWalkFlags(tx + 1, ty);
+			if (flags != 2) {
 				outlines[ty][tx + 1] |= 4;
 				drawTile(tx + 1, ty);
 			}
 		}
 		if ((ty - 1) >= 0) {
-			o = getWalkFlags(tx, ty - 1);
-			if (o != 2) {
+			flags = getWalkFlags(tx, ty - 1);
+			if (flags != 2) {
 				outlines[ty - 1][tx] |= 2;
 				drawTile(tx, ty - 1);
 			}
 		}
 		if ((ty + 1) < mapHeight) {
-			o = getWalkFlags(tx, ty + 1);
-			if (o != 2) {
+			flags = getWalkFlags(tx, ty + 1);
+			if (flags != 2) {
 				outlines[ty + 1][tx] |= 1;
 				drawTile(tx, ty + 1);
 			}
