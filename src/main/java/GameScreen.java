@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-   public boolean pauseRequested;
+   public boolean finishRequested;
    private MainCanvas host;
    public static GameScreen instance;
    private int state;
@@ -28,7 +28,7 @@ public final class GameScreen {
    private int moveOffset;
    private static boolean silent;
    private static int levelIndex;
-   private static long elapsedMillis;
+   private static long bannerStartMillis;
    private int levelScore;
    private int bonus;
    private int totalScore;
@@ -52,11 +52,11 @@ public final class GameScreen {
    private int flashY;
    private boolean flashDanger;
    private int ghostInterval;
-   private int ghostType;
+   private int maxGhosts;
    private int tick;
    private int lastGhostSpawn;
-   private int exitRow;
-   private int exitCol;
+   private int exitX;
+   private int exitY;
    protected byte[][] tiles;
    protected boolean[][] revealed;
    private int primaryTotal;
@@ -66,8 +66,8 @@ public final class GameScreen {
    private int bonusCollected;
    private int bonusTotal;
    private int[] modeTileTypes;
-   private int[] spawnRows;
-   private int[] spawnCols;
+   private int[] spawnX;
+   private int[] spawnY;
    private static final byte[] speedTable;
    private static final byte[] modeSpeedIndex;
    private byte speed;
@@ -77,21 +77,21 @@ public final class GameScreen {
    private byte freezeTicks;
    private static short[] onDurations;
    private static short[] offDurations;
-   private int[] enemyType;
-   private int[] enemyStartX;
-   private int[] enemyEndX;
-   private boolean[] enemyActive;
+   private int[] beamTiming;
+   private int[] beamStart;
+   private int[] beamEnd;
+   private boolean[] beamOn;
    private int[] toggleTick;
-   private String bonusText;
-   private int bonusTextTimer;
+   private String messageText;
+   private int messageX;
    private ScrollList[] dialogs;
    private int dialogIndex;
    private boolean dialogAdvance;
    private boolean dialogSkip;
    private long stateStartMillis;
-   private static final byte[] levelKeys;
-   private static final byte[][] levelChallenges;
-   private static final byte[][] levelChallengeArgs;
+   private static final byte[] helpLevels;
+   private static final byte[][] helpTexts;
+   private static final byte[][] helpImages;
    private static int currentMusic;
 
    public GameScreen(MainCanvas host) {
@@ -198,16 +198,16 @@ public final class GameScreen {
     * vertical one as 8 pixels wide. The endpoints are sorted first, so marker order in the data
     * does not matter.
     */
-   private boolean collidesWithEnemy() {
+   private boolean collidesWithBeam() {
       int left = this.playerX - 6;
       int top = this.playerY - 6;
 
-      for(int i = 0; i < this.enemyType.length; ++i) {
-         if (this.enemyActive[i]) {
-            short startX = this.map.markerX[this.enemyStartX[i]];
-            short startY = this.map.markerY[this.enemyStartX[i]];
-            short endX = this.map.markerX[this.enemyEndX[i]];
-            short endY = this.map.markerY[this.enemyEndX[i]];
+      for(int i = 0; i < this.beamTiming.length; ++i) {
+         if (this.beamOn[i]) {
+            short startX = this.map.markerX[this.beamStart[i]];
+            short startY = this.map.markerY[this.beamStart[i]];
+            short endX = this.map.markerX[this.beamEnd[i]];
+            short endY = this.map.markerY[this.beamEnd[i]];
             if (startX >= endX) {
                short swap = startX;
                startX = endX;
@@ -249,14 +249,14 @@ public final class GameScreen {
     * offDurations of its type, and one that just turned off stays off for onDurations. The lookup
     * reads the opposite table from the state's name.
     */
-   private void updateEnemies() {
-      for(int i = 0; i < this.enemyType.length; ++i) {
+   private void updateBeams() {
+      for(int i = 0; i < this.beamTiming.length; ++i) {
          if (this.tick >= this.toggleTick[i]) {
-            this.enemyActive[i] = !this.enemyActive[i];
-            if (this.enemyActive[i]) {
-               this.toggleTick[i] = this.tick + offDurations[this.enemyType[i]];
+            this.beamOn[i] = !this.beamOn[i];
+            if (this.beamOn[i]) {
+               this.toggleTick[i] = this.tick + offDurations[this.beamTiming[i]];
             } else {
-               this.toggleTick[i] = this.tick + onDurations[this.enemyType[i]];
+               this.toggleTick[i] = this.tick + onDurations[this.beamTiming[i]];
             }
          }
       }
@@ -286,8 +286,8 @@ public final class GameScreen {
       this.primaryCollected = 0;
       this.secondaryCollected = 0;
       this.bonusCollected = 0;
-      this.spawnRows = null;
-      this.spawnCols = null;
+      this.spawnX = null;
+      this.spawnY = null;
       int spawnCount = 0;
 
       try {
@@ -316,8 +316,8 @@ public final class GameScreen {
                   }
                } else if (type == 13) {
                   this.revealed[x][y] = false;
-                  this.exitRow = x;
-                  this.exitCol = y;
+                  this.exitX = x;
+                  this.exitY = y;
                } else if (type == 5) {
                   ++this.bonusTotal;
                }
@@ -329,8 +329,8 @@ public final class GameScreen {
       } catch (Exception e) {
       }
 
-      this.spawnRows = new int[spawnCount];
-      this.spawnCols = new int[spawnCount];
+      this.spawnX = new int[spawnCount];
+      this.spawnY = new int[spawnCount];
       // Scanning from the last cell backwards while filling the arrays from the end leaves the
       // spawn points in ascending x, then y order.
       if (spawnCount > 0) {
@@ -339,8 +339,8 @@ public final class GameScreen {
                byte tile;
                if ((tile = this.tiles[x][y]) != -1 && tile == 16) {
                   --spawnCount;
-                  this.spawnRows[spawnCount] = x;
-                  this.spawnCols[spawnCount] = y;
+                  this.spawnX[spawnCount] = x;
+                  this.spawnY[spawnCount] = y;
                }
             }
          }
@@ -348,7 +348,7 @@ public final class GameScreen {
 
       // With no targets at all, the exit is visible from the start.
       if (this.primaryTarget == 0 && this.secondaryTarget == 0) {
-         this.revealed[this.exitRow][this.exitCol] = true;
+         this.revealed[this.exitX][this.exitY] = true;
       }
 
    }
@@ -426,10 +426,10 @@ public final class GameScreen {
          }
 
          if (this.dialogs == null) {
-            // The time a dialog was open is added to elapsedMillis, so the level-name banner
-            // (shown for 2.5 s from elapsedMillis) is not used up while the dialog covers the
+            // The time a dialog was open is added to bannerStartMillis, so the level-name banner
+            // (shown for 2.5 s from bannerStartMillis) is not used up while the dialog covers the
             // screen.
-            elapsedMillis += System.currentTimeMillis() - this.stateStartMillis;
+            bannerStartMillis += System.currentTimeMillis() - this.stateStartMillis;
          }
 
          return;
@@ -475,7 +475,7 @@ public final class GameScreen {
             stream.readShort();
 
             // Each earlier level record is an 8-byte header (one short and six bytes, read below),
-            // then an unsigned short enemy count, then three bytes per enemy. This skip must
+            // then an unsigned short beam count, then three bytes per beam. This skip must
             // change if the header layout read below changes.
             for(int level = 0; level < levelIndex; ++level) {
                stream.skipBytes(8);
@@ -489,24 +489,24 @@ public final class GameScreen {
             this.primaryTarget = stream.readByte();
             this.secondaryTarget = stream.readByte();
             this.ghostInterval = stream.readByte() & 255;
-            this.ghostType = stream.readByte();
+            this.maxGhosts = stream.readByte();
             this.lastGhostSpawn = 0;
-            int enemyCount = stream.readUnsignedShort();
-            this.enemyActive = new boolean[enemyCount];
-            this.enemyStartX = new int[enemyCount];
-            this.enemyEndX = new int[enemyCount];
-            this.enemyType = new int[enemyCount];
-            this.toggleTick = new int[enemyCount];
+            int beamCount = stream.readUnsignedShort();
+            this.beamOn = new boolean[beamCount];
+            this.beamStart = new int[beamCount];
+            this.beamEnd = new int[beamCount];
+            this.beamTiming = new int[beamCount];
+            this.toggleTick = new int[beamCount];
 
-            for(int i = 0; i < enemyCount; ++i) {
-               this.enemyType[i] = stream.readByte();
-               this.enemyStartX[i] = stream.readByte();
-               this.enemyEndX[i] = stream.readByte();
-               this.enemyActive[i] = true;
+            for(int i = 0; i < beamCount; ++i) {
+               this.beamTiming[i] = stream.readByte();
+               this.beamStart[i] = stream.readByte();
+               this.beamEnd[i] = stream.readByte();
+               this.beamOn[i] = true;
                // Every beam starts switched on and first turns off after its "on" duration from
-               // the timing table. enemyType indexes onDurations, so loadTimings must have run
+               // the timing table. beamTiming indexes onDurations, so loadTimings must have run
                // before a level loads.
-               this.toggleTick[i] = onDurations[this.enemyType[i]];
+               this.toggleTick[i] = onDurations[this.beamTiming[i]];
             }
 
             stream.close();
@@ -534,7 +534,7 @@ public final class GameScreen {
             this.speed = speedTable[modeSpeedIndex[this.mode]];
             this.speedIndex = modeSpeedIndex[this.mode];
             this.moveOffset = 0;
-            this.bonusTextTimer = 0;
+            this.messageX = 0;
             this.setProgress(100);
          } catch (Exception e) {
          }
@@ -555,19 +555,19 @@ public final class GameScreen {
       } else if (this.state == 1) {
          if (this.actionPressed) {
             // Starts the 2.5 s window in which the level name is drawn over play.
-            elapsedMillis = System.currentTimeMillis();
+            bannerStartMillis = System.currentTimeMillis();
             this.actionPressed = false;
             this.state = 2;
 
-            // Levels listed in levelKeys queue their help dialogs when play starts. The queue uses
+            // Levels listed in helpLevels queue their help dialogs when play starts. The queue uses
             // helpStrings indexes paired with image indexes, and -1 means no image.
-            for(int i = 0; i < levelKeys.length; ++i) {
-               if (levelIndex == levelKeys[i]) {
-                  byte[] challenges = levelChallenges[i];
-                  byte[] args = levelChallengeArgs[i];
+            for(int i = 0; i < helpLevels.length; ++i) {
+               if (levelIndex == helpLevels[i]) {
+                  byte[] texts = helpTexts[i];
+                  byte[] images = helpImages[i];
 
-                  for(int j = 0; j < challenges.length; ++j) {
-                     this.addDialog(challenges[j], args[j]);
+                  for(int j = 0; j < texts.length; ++j) {
+                     this.addDialog(texts[j], images[j]);
                   }
 
                   return;
@@ -575,14 +575,14 @@ public final class GameScreen {
             }
          }
       } else if (this.state == 2) {
-         this.tickBonusText();
-         if (this.pauseRequested) {
+         this.tickMessage();
+         if (this.finishRequested) {
             this.outcome = 0;
             this.state = 5;
-            // Pausing ends the level as a normal finish (outcome 0), so it is scored like reaching
-            // the exit.
+            // The finish code ends the level as a normal finish (outcome 0), so it is scored like
+            // reaching the exit.
             MainCanvas.saveProgress();
-            this.pauseRequested = false;
+            this.finishRequested = false;
          }
 
          if (this.firePressed) {
@@ -647,7 +647,7 @@ public final class GameScreen {
                break;
             }
 
-            if (this.collidesWithEnemy()) {
+            if (this.collidesWithBeam()) {
                this.loseLife();
             }
          } else {
@@ -660,13 +660,13 @@ public final class GameScreen {
             }
 
             // The exit only counts once it has been revealed.
-            if (this.tiles[tileX][tileY] == 13 && this.revealed[this.exitRow][this.exitCol]) {
+            if (this.tiles[tileX][tileY] == 13 && this.revealed[this.exitX][this.exitY]) {
                this.state = 5;
                this.outcome = 0;
                this.setMode(this.mode);
             }
 
-            if (!this.turnRightPressed && !this.turnLeftPressed) {
+            if (!this.turnLeftPressed && !this.turnRightPressed) {
                this.moved = true;
                int walk;
                // Walk flag 1 or 3 on the tile the player is on means it is blocked. Modes 3 and
@@ -800,7 +800,7 @@ public final class GameScreen {
                   }
                }
 
-               if (this.collidesWithEnemy()) {
+               if (this.collidesWithBeam()) {
                   this.loseLife();
                }
 
@@ -891,11 +891,11 @@ public final class GameScreen {
                   this.map.revealFrom(tileX, tileY);
                }
 
-               // A turn rotates the heading (0 up, 1 left, 2 down, 3 right), and right steps 0, 1,
+               // A turn rotates the heading (0 up, 1 left, 2 down, 3 right), and left steps 0, 1,
                // 2, 3, 0. The player re-centres on the axis the new heading does not move along,
                // so the path stays aligned to the tile grid.
                boolean turned = false;
-               if (this.turnRightPressed) {
+               if (this.turnLeftPressed) {
                   if (this.heading == 3) {
                      this.heading = 0;
                   } else {
@@ -903,7 +903,7 @@ public final class GameScreen {
                   }
 
                   turned = true;
-               } else if (this.turnLeftPressed) {
+               } else if (this.turnRightPressed) {
                   if (this.heading == 0) {
                      this.heading = 3;
                   } else {
@@ -929,11 +929,11 @@ public final class GameScreen {
          // At most one ghost spawns per interval. Spawn tiles are used if the map has any.
          // Otherwise a random inner tile is tried, which must be empty and walkable (or any empty
          // tile in mode 3). A failed try still uses up the interval.
-         if (this.ghostInterval > 0 && Critter.hasCapacity(this.ghostType) && this.tick - this.lastGhostSpawn > this.ghostInterval) {
+         if (this.ghostInterval > 0 && Critter.hasCapacity(this.maxGhosts) && this.tick - this.lastGhostSpawn > this.ghostInterval) {
             this.lastGhostSpawn = this.tick;
-            if (this.spawnRows.length > 0) {
-               int pick = randomInt(0, this.spawnRows.length - 1);
-               Critter.spawn(this.spawnRows[pick], this.spawnCols[pick]);
+            if (this.spawnX.length > 0) {
+               int pick = randomInt(0, this.spawnX.length - 1);
+               Critter.spawn(this.spawnX[pick], this.spawnY[pick]);
             } else {
                int ghostX = randomInt(1, this.map.mapWidth - 2);
                int ghostY = randomInt(1, this.map.mapHeight - 2);
@@ -949,7 +949,7 @@ public final class GameScreen {
          }
 
          Critter.updateAll(this.mode, this.playerX / 16, this.playerY / 16);
-         this.updateEnemies();
+         this.updateBeams();
          ++this.tick;
          // The expiry calls setMode again so the visibility of collectables is recomputed without
          // power.
@@ -969,7 +969,7 @@ public final class GameScreen {
             this.state = 5;
          }
       } else if (this.state == 5) {
-         this.tickBonusText();
+         this.tickMessage();
          if (this.outcome != 1) {
             // The score is the number of items collected times the seconds on the level clock. A
             // complete clear adds 10000. For example, 12 items with 90 seconds gives 1080, plus
@@ -1058,9 +1058,9 @@ public final class GameScreen {
       }
    }
 
-   private void tickBonusText() {
-      if (this.bonusTextTimer > 0) {
-         this.bonusTextTimer -= 3;
+   private void tickMessage() {
+      if (this.messageX > 0) {
+         this.messageX -= 3;
       }
 
    }
@@ -1110,13 +1110,13 @@ public final class GameScreen {
             }
          }
 
-         if (targetReached && this.primaryCollected >= this.primaryTarget && this.secondaryCollected >= this.secondaryTarget && !this.revealed[this.exitRow][this.exitCol]) {
-            this.revealed[this.exitRow][this.exitCol] = true;
+         if (targetReached && this.primaryCollected >= this.primaryTarget && this.secondaryCollected >= this.secondaryTarget && !this.revealed[this.exitX][this.exitY]) {
+            this.revealed[this.exitX][this.exitY] = true;
             if (this.primaryTarget != 0 || this.secondaryTarget != 0) {
-               this.bonusText = MainCanvas.strings[31];
-               // The message starts just past the right edge (the timer is its right x) and moves
+               this.messageText = MainCanvas.strings[31];
+               // The message starts just past the right edge (messageX is its right x) and moves
                // left 3 pixels a tick until it is gone.
-               this.bonusTextTimer = this.screenWidth + BitmapFont.getStringWidth(0, this.bonusText);
+               this.messageX = this.screenWidth + BitmapFont.getStringWidth(0, this.messageText);
             }
          }
 
@@ -1259,7 +1259,7 @@ public final class GameScreen {
       if (this.dialogs != null) {
          if (command == 16 && pressed) {
             this.dialogAdvance = true;
-         } else if (command == 1024 & pressed) {
+         } else if (command == 1024 && pressed) {
             this.dialogSkip = true;
          }
 
@@ -1293,12 +1293,12 @@ public final class GameScreen {
                }
             } else if (this.state == 2 && pressed) {
                if (command == 4) {
-                  this.turnRightPressed = true;
+                  this.turnLeftPressed = true;
                   return;
                }
 
                if (command == 8) {
-                  this.turnLeftPressed = true;
+                  this.turnRightPressed = true;
                   return;
                }
 
@@ -1313,19 +1313,19 @@ public final class GameScreen {
 
    }
 
-   public final void keyPressed(int key, int altKey) {
-      int command = mapKeyToAction(key, altKey);
+   public final void keyPressed(int key, int action) {
+      int command = mapKeyToAction(key, action);
       this.handleCommand(command, true);
    }
 
-   public final void keyReleased(int key, int altKey) {
-      int command = mapKeyToAction(key, altKey);
+   public final void keyReleased(int key, int action) {
+      int command = mapKeyToAction(key, action);
       this.handleCommand(command, false);
    }
 
    public final void clearInput() {
-      this.turnRightPressed = false;
       this.turnLeftPressed = false;
+      this.turnRightPressed = false;
       this.firePressed = false;
    }
 
@@ -1333,7 +1333,7 @@ public final class GameScreen {
     * Maps a key bit to an action code. When the key is unknown, the second code is tried instead.
     * 0 means no action.
     */
-   private static int mapKeyToAction(int key, int altKey) {
+   private static int mapKeyToAction(int key, int action) {
       switch (key) {
          case 2:
          case 8192:
@@ -1359,7 +1359,7 @@ public final class GameScreen {
          case 131072:
             return 512;
          default:
-            switch (altKey) {
+            switch (action) {
                case 8:
                   return 16;
                case 16:
@@ -1403,8 +1403,8 @@ public final class GameScreen {
             this.drawMapBackground(graphics);
          }
 
-         if (System.currentTimeMillis() - elapsedMillis < 2500L) {
-            BitmapFont.drawString(0, MainCanvas.strings[32] + " " + (levelIndex + 1), this.screenWidth / 2, 5, 17);
+         if (System.currentTimeMillis() - bannerStartMillis < 2500L) {
+            BitmapFont.drawString(0, MainCanvas.strings[32] + " " + (levelIndex + 1), this.screenWidth / 2, 5, Graphics.HCENTER | Graphics.TOP);
          }
 
          leftImage = MainCanvas.images[7];
@@ -1417,12 +1417,12 @@ public final class GameScreen {
          int y = (this.screenHeight - (firstLines.length + secondLines.length) * BitmapFont.getFontHeight(0)) / 2;
 
          for(int i = 0; i < firstLines.length; ++i) {
-            BitmapFont.drawString(0, firstLines[i], this.screenWidth / 2, y, 17);
+            BitmapFont.drawString(0, firstLines[i], this.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             y += BitmapFont.getFontHeight(0);
          }
 
          for(int i = 0; i < secondLines.length; ++i) {
-            BitmapFont.drawString(0, secondLines[i], this.screenWidth / 2, y, 17);
+            BitmapFont.drawString(0, secondLines[i], this.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             y += BitmapFont.getFontHeight(0);
          }
 
@@ -1432,24 +1432,24 @@ public final class GameScreen {
          this.host.drawBackground(graphics);
          int lineHeight = BitmapFont.getFontHeight(0);
          int y = (this.screenHeight - lineHeight * 7) / 2;
-         BitmapFont.drawString(32, MainCanvas.strings[33], this.screenWidth / 2, y - (lineHeight >> 1), 17);
+         BitmapFont.drawString(32, MainCanvas.strings[33], this.screenWidth / 2, y - (lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
          y += lineHeight;
-         BitmapFont.drawString(0, MainCanvas.strings[34], 8, y, 20);
-         BitmapFont.drawString(0, Integer.toString(this.primaryCollected + this.secondaryCollected + this.bonusCollected), this.screenWidth - 8, y, 24);
+         BitmapFont.drawString(0, MainCanvas.strings[34], 8, y, Graphics.TOP | Graphics.LEFT);
+         BitmapFont.drawString(0, Integer.toString(this.primaryCollected + this.secondaryCollected + this.bonusCollected), this.screenWidth - 8, y, Graphics.TOP | Graphics.RIGHT);
          y += lineHeight;
-         BitmapFont.drawString(0, MainCanvas.strings[35], 8, y, 20);
-         BitmapFont.drawString(0, "X " + Integer.toString(this.elapsedSeconds), this.screenWidth - 8, y, 24);
+         BitmapFont.drawString(0, MainCanvas.strings[35], 8, y, Graphics.TOP | Graphics.LEFT);
+         BitmapFont.drawString(0, "X " + Integer.toString(this.elapsedSeconds), this.screenWidth - 8, y, Graphics.TOP | Graphics.RIGHT);
          y += lineHeight;
-         BitmapFont.drawString(0, Integer.toString(this.levelScore), this.screenWidth - 8, y, 24);
+         BitmapFont.drawString(0, Integer.toString(this.levelScore), this.screenWidth - 8, y, Graphics.TOP | Graphics.RIGHT);
          y += lineHeight;
          if (this.bonus > 0) {
-            BitmapFont.drawString(64, MainCanvas.strings[36], 8, y, 20);
-            BitmapFont.drawString(64, Integer.toString(this.bonus), this.screenWidth - 8, y, 24);
+            BitmapFont.drawString(64, MainCanvas.strings[36], 8, y, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(64, Integer.toString(this.bonus), this.screenWidth - 8, y, Graphics.TOP | Graphics.RIGHT);
          }
 
          y += lineHeight << 1;
-         BitmapFont.drawString(0, MainCanvas.strings[37], 8, y, 20);
-         BitmapFont.drawString(0, Integer.toString(this.totalScore), this.screenWidth - 8, y, 24);
+         BitmapFont.drawString(0, MainCanvas.strings[37], 8, y, Graphics.TOP | Graphics.LEFT);
+         BitmapFont.drawString(0, Integer.toString(this.totalScore), this.screenWidth - 8, y, Graphics.TOP | Graphics.RIGHT);
          leftImage = MainCanvas.images[4];
       } else if (this.state == 1) {
          this.host.drawBackground(graphics);
@@ -1457,9 +1457,9 @@ public final class GameScreen {
          // The >> applies to the whole sum, so this computes (height - 7 lines + 6) / 2.
          int y = this.screenHeight - lineHeight * 7 + 6 >> 1;
          int centerX = this.screenWidth >> 1;
-         BitmapFont.drawString(0, MainCanvas.strings[38], centerX, y - (lineHeight >> 1), 17);
+         BitmapFont.drawString(0, MainCanvas.strings[38], centerX, y - (lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
          y += lineHeight;
-         BitmapFont.drawString(0, MainCanvas.strings[39], centerX, y, 17);
+         BitmapFont.drawString(0, MainCanvas.strings[39], centerX, y, Graphics.HCENTER | Graphics.TOP);
          y += lineHeight << 1;
          int boxWidth = this.screenWidth - 16;
          int boxHeight = (lineHeight << 2) + 6;
@@ -1474,18 +1474,18 @@ public final class GameScreen {
          String primaryName = MainCanvas.strings[40 + this.primaryMode];
          String secondaryName = MainCanvas.strings[40 + this.secondaryMode];
          int nameWidth = Math.max(BitmapFont.getStringWidth(0, primaryName), BitmapFont.getStringWidth(0, secondaryName));
-         BitmapFont.drawString(0, primaryName, this.screenWidth - iconX - (nameWidth >> 1) + 8, y + 4, 17);
+         BitmapFont.drawString(0, primaryName, this.screenWidth - iconX - (nameWidth >> 1) + 8, y + 4, Graphics.HCENTER | Graphics.TOP);
          y += lineHeight;
          Image primaryImage = MainCanvas.images[16 + 2 * this.primaryMode];
-         graphics.drawImage(primaryImage, iconX - 2 - 8, y - 2 - primaryImage.getHeight() / 2, 20);
-         BitmapFont.drawString(0, Integer.toString(this.primaryTarget) + " / " + Integer.toString(this.primaryTotal), this.screenWidth - iconX - (nameWidth >> 1) + 8, y, 17);
+         graphics.drawImage(primaryImage, iconX - 2 - 8, y - 2 - primaryImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+         BitmapFont.drawString(0, Integer.toString(this.primaryTarget) + " / " + Integer.toString(this.primaryTotal), this.screenWidth - iconX - (nameWidth >> 1) + 8, y, Graphics.HCENTER | Graphics.TOP);
          y += lineHeight;
          if (this.primaryMode != this.secondaryMode) {
-            BitmapFont.drawString(0, secondaryName, this.screenWidth - iconX - (nameWidth >> 1) + 8, y + 4, 17);
+            BitmapFont.drawString(0, secondaryName, this.screenWidth - iconX - (nameWidth >> 1) + 8, y + 4, Graphics.HCENTER | Graphics.TOP);
             y += lineHeight;
             Image secondaryImage = MainCanvas.images[16 + 2 * this.secondaryMode];
-            graphics.drawImage(secondaryImage, iconX - 2 - 8, y - 2 - secondaryImage.getHeight() / 2, 20);
-            BitmapFont.drawString(0, Integer.toString(this.secondaryTarget) + " / " + Integer.toString(this.secondaryTotal), this.screenWidth - iconX - (nameWidth >> 1) + 8, y, 17);
+            graphics.drawImage(secondaryImage, iconX - 2 - 8, y - 2 - secondaryImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(0, Integer.toString(this.secondaryTarget) + " / " + Integer.toString(this.secondaryTotal), this.screenWidth - iconX - (nameWidth >> 1) + 8, y, Graphics.HCENTER | Graphics.TOP);
          }
 
          leftImage = MainCanvas.images[4];
@@ -1542,11 +1542,11 @@ public final class GameScreen {
       }
 
       if (leftImage != null) {
-         graphics.drawImage(leftImage, 3, this.screenHeight - 2 - leftImage.getHeight(), 20);
+         graphics.drawImage(leftImage, 3, this.screenHeight - 2 - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
       if (rightImage != null) {
-         graphics.drawImage(rightImage, this.screenWidth - 3 - rightImage.getWidth(), this.screenHeight - 2 - rightImage.getHeight(), 20);
+         graphics.drawImage(rightImage, this.screenWidth - 3 - rightImage.getWidth(), this.screenHeight - 2 - rightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
       MainCanvas.drawFade(graphics);
@@ -1645,7 +1645,7 @@ public final class GameScreen {
             }
 
             if (image != null) {
-               graphics.drawImage(image, drawX - image.getWidth() / 2, drawY - image.getHeight() / 2, 20);
+               graphics.drawImage(image, drawX - image.getWidth() / 2, drawY - image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
 
             drawY += 16;
@@ -1674,18 +1674,18 @@ public final class GameScreen {
             break;
          }
 
-         graphics.drawImage(MainCanvas.images[8], spriteX, spriteY, 20);
+         graphics.drawImage(MainCanvas.images[8], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
          MainCanvas.popClip(graphics);
       }
 
       Critter.drawAll(graphics, cameraX, cameraY);
 
-      for(int i = 0; i < this.enemyType.length; ++i) {
-         if (this.enemyActive[i]) {
-            int startX = this.map.markerX[this.enemyStartX[i]] - cameraX + 8;
-            int startY = this.map.markerY[this.enemyStartX[i]] - cameraY + 8;
-            int endX = this.map.markerX[this.enemyEndX[i]] - cameraX + 8;
-            int endY = this.map.markerY[this.enemyEndX[i]] - cameraY + 8;
+      for(int i = 0; i < this.beamTiming.length; ++i) {
+         if (this.beamOn[i]) {
+            int startX = this.map.markerX[this.beamStart[i]] - cameraX + 8;
+            int startY = this.map.markerY[this.beamStart[i]] - cameraY + 8;
+            int endX = this.map.markerX[this.beamEnd[i]] - cameraX + 8;
+            int endY = this.map.markerY[this.beamEnd[i]] - cameraY + 8;
             if (startX >= endX) {
                int swap = startX;
                startX = endX;
@@ -1754,20 +1754,20 @@ public final class GameScreen {
       if (this.dialogs == null && (this.state != 5 || this.outcome != 1)) {
          int modeX = MainCanvas.images[7].getWidth() + 3 + 1;
          Image modeImage = MainCanvas.images[16 + 2 * this.mode];
-         graphics.drawImage(modeImage, modeX, barMidY - modeImage.getHeight() / 2, 20);
+         graphics.drawImage(modeImage, modeX, barMidY - modeImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
          int effectX = modeX + 16 + 1;
          int counterWidth = BitmapFont.getStringWidth(1, "00 / 00");
          int counterIconWidth = MainCanvas.images[10].getWidth();
          int counterX = this.screenWidth - 2 - counterWidth - 2 - counterIconWidth;
          Image primaryImage = MainCanvas.images[10 + this.primaryMode];
          int primaryY = barY + 5 - primaryImage.getHeight() / 2;
-         graphics.drawImage(primaryImage, counterX, primaryY, 20);
-         BitmapFont.drawString(1, Integer.toString(this.primaryCollected) + " / " + Integer.toString(this.primaryTarget), this.screenWidth - 2 - counterWidth / 2, primaryY + 4, 3);
+         graphics.drawImage(primaryImage, counterX, primaryY, Graphics.TOP | Graphics.LEFT);
+         BitmapFont.drawString(1, Integer.toString(this.primaryCollected) + " / " + Integer.toString(this.primaryTarget), this.screenWidth - 2 - counterWidth / 2, primaryY + 4, Graphics.HCENTER | Graphics.VCENTER);
          if (this.primaryMode != this.secondaryMode) {
             Image secondaryImage = MainCanvas.images[10 + this.secondaryMode];
             int secondaryY = barMidY + 5 - secondaryImage.getHeight() / 2;
-            graphics.drawImage(secondaryImage, counterX, secondaryY, 20);
-            BitmapFont.drawString(1, Integer.toString(this.secondaryCollected) + " / " + Integer.toString(this.secondaryTarget), this.screenWidth - 2 - counterWidth / 2, secondaryY + 4, 3);
+            graphics.drawImage(secondaryImage, counterX, secondaryY, Graphics.TOP | Graphics.LEFT);
+            BitmapFont.drawString(1, Integer.toString(this.secondaryCollected) + " / " + Integer.toString(this.secondaryTarget), this.screenWidth - 2 - counterWidth / 2, secondaryY + 4, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          Image effectImage = null;
@@ -1778,7 +1778,7 @@ public final class GameScreen {
          }
 
          if (effectImage != null) {
-            graphics.drawImage(effectImage, effectX, barMidY - 8, 20);
+            graphics.drawImage(effectImage, effectX, barMidY - 8, Graphics.TOP | Graphics.LEFT);
          }
 
          int timerLeft = effectX + 16 + 2;
@@ -1791,25 +1791,25 @@ public final class GameScreen {
          int seconds = this.elapsedSeconds % 60;
          String secondsText = (seconds < 10 ? "0" : "") + seconds;
          int colonWidth = BitmapFont.getStringWidth(1, ":");
-         BitmapFont.drawString(1, minutesText, timerX, barY + 4, 24);
-         BitmapFont.drawString(1, ":", timerX, barY + 4, 20);
-         BitmapFont.drawString(1, secondsText, timerX + colonWidth, barY + 4, 20);
+         BitmapFont.drawString(1, minutesText, timerX, barY + 4, Graphics.TOP | Graphics.RIGHT);
+         BitmapFont.drawString(1, ":", timerX, barY + 4, Graphics.TOP | Graphics.LEFT);
+         BitmapFont.drawString(1, secondsText, timerX + colonWidth, barY + 4, Graphics.TOP | Graphics.LEFT);
          Image lifeImage = MainCanvas.images[9];
          int lifeX = timerX - 3 * lifeImage.getWidth() / 2 + colonWidth / 2;
          int lifeY = barMidY + 5 - lifeImage.getHeight() / 2;
          if (this.lives > 0) {
             for(int i = 0; i < this.lives; ++i) {
-               graphics.drawImage(lifeImage, lifeX, lifeY, 20);
+               graphics.drawImage(lifeImage, lifeX, lifeY, Graphics.TOP | Graphics.LEFT);
                lifeX += lifeImage.getWidth();
             }
          }
       }
 
-      if (this.bonusTextTimer > 0) {
+      if (this.messageX > 0) {
          int lineHeight = BitmapFont.getLineHeight();
          graphics.setColor(0);
          graphics.fillRect(0, 9, this.screenWidth, lineHeight);
-         BitmapFont.drawString(0, this.bonusText, this.bonusTextTimer, 10, 24);
+         BitmapFont.drawString(0, this.messageText, this.messageX, 10, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -1858,11 +1858,11 @@ public final class GameScreen {
       // 4, 6 and 4 pixels.
       speedTable = new byte[]{0, 2, 3, 4, 6, 8};
       modeSpeedIndex = new byte[]{2, 3, 4, 3};
-      // Each entry pairs with the same row of levelChallenges and levelChallengeArgs, which must
-      // have equal lengths.
-      levelKeys = new byte[]{0, 1, 5, 8, 4, 13, 6, 9, 10, 11};
-      levelChallenges = new byte[][]{{0, 1, 2, 3}, {5, 6, 7}, {8}, {9}, {10}, {11}, {12}, {15, 13}, {14}, {17}};
-      levelChallengeArgs = new byte[][]{{-1, 24, 16, -1}, {-1, 16, 20}, {18}, {22}, {30}, {32}, {33}, {27, 31}, {29}, {-1}};
+      // Each entry pairs with the same row of helpTexts and helpImages, which must have equal
+      // lengths.
+      helpLevels = new byte[]{0, 1, 5, 8, 4, 13, 6, 9, 10, 11};
+      helpTexts = new byte[][]{{0, 1, 2, 3}, {5, 6, 7}, {8}, {9}, {10}, {11}, {12}, {15, 13}, {14}, {17}};
+      helpImages = new byte[][]{{-1, 24, 16, -1}, {-1, 16, 20}, {18}, {22}, {30}, {32}, {33}, {27, 31}, {29}, {-1}};
       // unused sine table scaled to 1024
       int[] sineTable = new int[]{0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024};
       currentMusic = -1;

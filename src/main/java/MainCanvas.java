@@ -897,7 +897,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else if (c.equals("946")) {
 				// Key sequence #1
 				if (this.engine != null) {
-					this.engine.pauseRequested = true;
+					this.engine.finishRequested = true;
 				}
 			} else if (c.equals("5673")) {
 				// Key sequence #2

@@ -93,8 +93,8 @@ public class NewGameTest {
 		turnRightAt(1, 8);
 		Phone.waitUntil("both green items", () -> count("secondaryCollected") == 2, 15000);
 		assertTrue("the exit is revealed", game().revealed[6][8]);
-		assertEquals("Exit open!", Phone.get(game(), "bonusText"));
-		assertTrue(count("bonusTextTimer") > 0);
+		assertEquals("Exit open!", Phone.get(game(), "messageText"));
+		assertTrue(count("messageX") > 0);
 		turnRightAt(1, 1);
 		turnRightAt(10, 1);
 		turnRightAt(10, 8);

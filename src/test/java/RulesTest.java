@@ -170,7 +170,7 @@ public class RulesTest {
 
 	@Test
 	public void g_aBeamSwitchesByTheTimingTableAndHurtsOnlyWhenOn() throws Exception {
-		boolean[] on = Phone.get(game, "enemyActive");
+		boolean[] on = Phone.get(game, "beamOn");
 		int[] toggle = Phone.get(game, "toggleTick");
 		on[0] = false;
 		toggle[0] = value("tick");
@@ -231,8 +231,8 @@ public class RulesTest {
 		runFrom(1, 8, 1);
 		Phone.set(game, "shieldEndTick", value("tick") + 1000);
 		put(7, 1, 16);
-		Phone.set(game, "spawnRows", new int[] {7});
-		Phone.set(game, "spawnCols", new int[] {1});
+		Phone.set(game, "spawnX", new int[] {7});
+		Phone.set(game, "spawnY", new int[] {1});
 		Phone.set(game, "ghostInterval", 80);
 		Phone.set(game, "lastGhostSpawn", value("tick"));
 		int start = value("tick");
