@@ -1264,12 +1264,12 @@ public final class GameScreen {
          }
 
          if (command == 1) {
-            this.dialogs[this.dialogIndex].pendingDown = pressed;
+            this.dialogs[this.dialogIndex].pendingUp = pressed;
             return;
          }
 
          if (command == 2) {
-            this.dialogs[this.dialogIndex].pendingUp = pressed;
+            this.dialogs[this.dialogIndex].pendingDown = pressed;
          }
 
          return;

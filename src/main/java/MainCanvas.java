@@ -151,7 +151,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 			dp.leftItem = new ListItem((byte) -1, null);
-			dp.lastCommand = 0;
+			dp.commandId = 0;
 			dp.controller = this;
 			dp.reset();
 			dp.hideArrows = true;
@@ -179,7 +179,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		dp.leftItem.owner = mainMenu;
 		dp.rightItem.owner = mainMenu;
 		dp.visible = false;
-		dp.lastCommand = 1;
+		dp.commandId = 1;
 		dp.controller = this;
 		dp.reset();
 		dp.centerContent();
@@ -319,7 +319,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		mainMenu.addItem(storeItem);
 		mainMenu.leftItem = backItem;
 		mainMenu.rightItem = new ListItem((byte) 3, images[6]);
-		mainMenu.lastCommand = 2;
+		mainMenu.commandId = 2;
 		mainMenu.controller = this;
 		mainMenu.reset();
 		mainMenu.centerContent();
@@ -336,7 +336,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		confirmItem = new ListItem((byte) 0, 6);
 		pauseMenu.addItem(confirmItem);
 		pauseMenu.leftItem = backItem;
-		pauseMenu.lastCommand = 5;
+		pauseMenu.commandId = 5;
 		pauseMenu.controller = this;
 		pauseMenu.reset();
 		pauseMenu.centerContent();
@@ -441,7 +441,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Process string to bitmap text lines
 		String[] helpLines = BitmapFont.wrap(strings[26], 112, 1);
 		infoScreen.addEntry((byte) 2, helpLines);
-		infoScreen.lastCommand = 31;
+		infoScreen.commandId = 31;
 		infoScreen.controller = this;
 		infoScreen.hideArrows = true;
 		infoScreen.reset();
@@ -460,7 +460,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		dvscreen.rightItem = new ListItem((byte) 3, images[6]);
 		dvscreen.rightItem.owner = mainMenu;
-		dvscreen.lastCommand = 7;
+		dvscreen.commandId = 7;
 		dvscreen.controller = this;
 		dvscreen.layoutMode = 2;
 		dvscreen.hideArrows = false;
@@ -477,7 +477,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		levelListScreen.leftItem = backItem;
 		levelListScreen.rightItem = new ListItem((byte) 3, images[6]);
 		levelListScreen.rightItem.owner = mainMenu;
-		levelListScreen.lastCommand = 8;
+		levelListScreen.commandId = 8;
 		levelListScreen.controller = this;
 		levelListScreen.reset();
 		levelListScreen.centerContent();
@@ -517,7 +517,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		yScreen.rightItem = no;
 		yScreen.layoutMode = 1;
 		yScreen.controller = this;
-		yScreen.lastCommand = -1;
+		yScreen.commandId = -1;
 		yScreen.hideArrows = true;
 		yScreen.reset();
 		yScreen.centerContent();
@@ -535,7 +535,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			exitMessage += buildInfo;
 		}
 		exitList.addEntry((byte) 2, BitmapFont.wrap(exitMessage, 108, 1));
-		exitList.lastCommand = 4;
+		exitList.commandId = 4;
 		exitList.layoutMode = 2;
 		exitList.visible = false;
 		exitList.rightItem = new ListItem((byte) 3, images[6]);
@@ -561,7 +561,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			scoreButton = true;
 		}
 		buyList.addEntry((byte) 2, BitmapFont.wrap(buyMessage, 108, 1));
-		buyList.lastCommand = 3;
+		buyList.commandId = 3;
 		buyList.layoutMode = 2;
 		buyList.visible = false;
 		buyList.rightItem = new ListItem((byte) 3, images[6]);
@@ -609,13 +609,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 		settingsMenu.addItem(resetItem);
 		settingsMenu.leftItem = backItem;
 		settingsMenu.rightItem = new ListItem((byte) 3, images[6]);
-		settingsMenu.lastCommand = 6;
+		settingsMenu.commandId = 6;
 		settingsMenu.controller = this;
 		settingsMenu.reset();
 		settingsMenu.centerContent();
 		settingsMenuAlt.leftItem = backItem;
 		settingsMenuAlt.rightItem = settingsMenu.rightItem;
-		settingsMenuAlt.lastCommand = 6;
+		settingsMenuAlt.commandId = 6;
 		settingsMenuAlt.controller = this;
 		settingsMenuAlt.reset();
 		settingsMenuAlt.centerContent();
@@ -662,7 +662,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					// On the command-31 screen, the action mapped to 8 or the key mapped to flag
 					// 8192 returns to the screen saved by hideNotify. With no saved screen it
 					// resumes the game directly.
-					if (currentScreen.lastCommand == 31 &&
+					if (currentScreen.commandId == 31 &&
 							(gameAction == 8 || flags == 8192)) {
 						if (previousScreen != null) {
 							currentScreen = previousScreen;
@@ -691,7 +691,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Update
 			switch (screenState) {
 				case 6:
-					if (currentScreen.lastCommand != 0) {
+					if (currentScreen.commandId != 0) {
 						MainCanvas.scrollBackground();
 						currentScreen.processPending();
 					}
@@ -715,7 +715,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			// The screen with command 15 closes the app by itself five seconds after
 			// buildExitScreen stamped screenStartTime.
-			if (screenState == 6 && currentScreen != null && currentScreen.lastCommand == 15) {
+			if (screenState == 6 && currentScreen != null && currentScreen.commandId == 15) {
 				if (System.currentTimeMillis() >= screenStartTime + 5000L) {
 					exitRequested = true;
 				}
@@ -754,7 +754,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				this.currentScreen = this.pauseMenu;
 				this.screenState = 6;
 			}
-			if (this.currentScreen != null && this.currentScreen.lastCommand != 0) {
+			if (this.currentScreen != null && this.currentScreen.commandId != 0) {
 				this.currentScreen.pendingUp = false;
 				this.currentScreen.pendingDown = false;
 				if (!this.currentScreen.equals(this.infoScreen)) {
@@ -821,10 +821,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 				engine.paint(graphics);
 				break;
 			case 6:
-				if (currentScreen.lastCommand != 0) {
+				if (currentScreen.commandId != 0) {
 					drawBackground(graphics);
-					if (currentScreen != null && currentScreen.lastCommand != 15) {
-						final int t = (currentScreen.y + (currentScreen.scrollX +
+					if (currentScreen != null && currentScreen.commandId != 15) {
+						final int t = (currentScreen.y + (currentScreen.centerOffset +
 								currentScreen.scrollY - currentScreen.scrollAccum) - 6 - 2);
 						final int t2 = currentScreen.visibleHeight + 12;
 						i.setColor(1850239);
@@ -852,7 +852,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void drawBackground(Graphics a) {
-		if (this.currentScreen != null && this.currentScreen.lastCommand == 15) {
+		if (this.currentScreen != null && this.currentScreen.commandId == 15) {
 			a.setColor(16777215);
 			a.fillRect(0, 0, 128, 160);
 			a.setColor(0);
@@ -891,7 +891,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (c.equals("28453")) {
 				// Build info
 				showBuildInfo = !showBuildInfo;
-				if (this.screenState == 6 && this.currentScreen.lastCommand == 4) {
+				if (this.screenState == 6 && this.currentScreen.commandId == 4) {
 					this.currentScreen = this.buildInfoScreen();
 				}
 			} else if (c.equals("946")) {
@@ -914,7 +914,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		final int ga = mapKeyToAction(key);
 		final int gc = mapKeyToFlag(key);
 		if (currentScreen != null) {
-			if (currentScreen.lastCommand == 31 &&
+			if (currentScreen.commandId == 31 &&
 					(ga == 8 || gc == 8192)) {
 				pendingKey = key;
 				return;
@@ -949,9 +949,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (currentScreen.layoutMode == 2) {
 				// Only up and down releases matter, and each clears the matching held-scroll flag.
 				if (flag == 65536 || action == 32) {
-					currentScreen.pendingUp = false;
-				} else if (flag == 1024 || action == 16) {
 					currentScreen.pendingDown = false;
+				} else if (flag == 1024 || action == 16) {
+					currentScreen.pendingUp = false;
 				}
 			}
 		}
@@ -962,7 +962,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * Both switches can fire for one selection.
 	 */
 	public final void dispatchAction(ScrollList screen, ListItem item) {
-		switch (screen.lastCommand) {
+		switch (screen.commandId) {
 			case 0:
 				exitRequested = true;
 				languageIndex = (byte) screen.selectedIndex;
@@ -1103,7 +1103,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Initialize store screen for demo
 			ScrollList dpscreen = new ScrollList(10, 9, 108, 136);
 			dpscreen.addEntry((byte) 2, BitmapFont.wrap(strings[57], 108, 1));
-			dpscreen.lastCommand = 14;
+			dpscreen.commandId = 14;
 			dpscreen.layoutMode = 2;
 			dpscreen.visible = false;
 			dpscreen.leftItem = new ListItem((byte) 1, strings[54]);
@@ -1703,7 +1703,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			dpscreen.rightItem = d3;
 			dpscreen.leftItem.owner = dpscreen;
 			dpscreen.controller = this;
-			dpscreen.lastCommand = 15;
+			dpscreen.commandId = 15;
 			dpscreen.reset();
 			try {
 				final DataInputStream s = new DataInputStream(

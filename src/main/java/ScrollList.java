@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Image;
 public final class ScrollList {
 	private int firstIndex = 0;
 	private int lastIndex = 0;
-	private int alignment = 17; //Graphics.HCENTER | Graphics.TOP
+	private int alignment = Graphics.HCENTER | Graphics.TOP;
 	public int selectedIndex = -1;
 	public Vector items;
-	public byte lastCommand = -1;
+	public byte commandId = -1;
 	private int width;
 	public int height;
 	private int x;
 	public int y;
 	private int baseX;
 	public int scrollY;
-	public int scrollX;
+	public int centerOffset;
 	public int scrollAccum;
 	public int contentHeight;
 	public boolean visible = true;
@@ -35,18 +35,18 @@ public final class ScrollList {
 	public boolean pendingUp;
 	public boolean pendingDown;
 
-	public ScrollList(int w, int h, int width, int height) {
+	public ScrollList(int x, int y, int width, int height) {
 		this.width = width;
 		this.height = height;
 		this.visibleHeight = height;
-		this.x = w;
-		this.y = h;
-		// With alignment 17 bit 1 is set, so rows anchor at the horizontal centre; for width 120,
+		this.x = x;
+		this.y = y;
+		// The alignment has HCENTER set, so rows anchor at the horizontal centre; for width 120,
 		// baseX is 60.
-		if ((alignment & 1) != 0) {
+		if ((alignment & Graphics.HCENTER) != 0) {
 			baseX = width / 2;
 		}
-		if ((alignment & 4) != 0) {
+		if ((alignment & Graphics.LEFT) != 0) {
 			baseX = 0;
 		}
 		items = new Vector();
@@ -121,13 +121,13 @@ public final class ScrollList {
 	}
 
 	/**
-	 * Call after reset, since it relies on contentHeight; in mode 2 the offset goes into scrollX,
-	 * which paint adds to scrollY.
+	 * Call after reset, since it relies on contentHeight; in mode 2 the offset goes into
+	 * centerOffset, which paint adds to scrollY.
 	 */
 	public final void centerContent() {
 		if (height > contentHeight) {
 			if (layoutMode == 2) {
-				scrollX = (height - contentHeight) / 2;
+				centerOffset = (height - contentHeight) / 2;
 			} 
 			else {
 				scrollY = (height - contentHeight) / 2;
@@ -144,17 +144,15 @@ public final class ScrollList {
 	 */
 	public final void paint(Graphics g) {
 		MainCanvas.pushClip(g);
-		int x = this.x;
-		int y = this.y;
 		
 		if (leftItem != null && leftItem.visible) {
 			int yOffset = (leftItem.type == 3) ? 2 : 1;
-			leftItem.paint(g, 3, 160 - yOffset, 36, 0);
+			leftItem.paint(g, 3, 160 - yOffset, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 		
 		if (rightItem != null && rightItem.visible) {
 			int yOffset = (rightItem.type == 3) ? 2 : 1;
-			rightItem.paint(g, 125, 160 - yOffset, 40, 0);
+			rightItem.paint(g, 125, 160 - yOffset, Graphics.BOTTOM | Graphics.RIGHT, 0);
 		}
 		
 		if (!hideArrows) {
@@ -199,7 +197,7 @@ public final class ScrollList {
 				
 				MainCanvas.pushClip(g);
 				MainCanvas.intersectClip(g, clipX, clipY, arrowWidth, arrowHalfHeight);
-				g.drawImage(arrowImg, clipX, clipY - arrowHalfHeight, 20); // TOP | LEFT
+				g.drawImage(arrowImg, clipX, clipY - arrowHalfHeight, Graphics.TOP | Graphics.LEFT);
 				MainCanvas.popClip(g);
 			}
 			
@@ -209,13 +207,13 @@ public final class ScrollList {
 				
 				MainCanvas.pushClip(g);
 				MainCanvas.intersectClip(g, clipX, clipY, arrowWidth, arrowHalfHeight);
-				g.drawImage(arrowImg, clipX, clipY, 20); // TOP | LEFT
+				g.drawImage(arrowImg, clipX, clipY, Graphics.TOP | Graphics.LEFT);
 				MainCanvas.popClip(g);
 			}
 		}
 		
-		int drawX = x + baseX;
-		int drawY = y + (scrollY + scrollX);
+		int drawX = this.x + baseX;
+		int drawY = this.y + (scrollY + centerOffset);
 		
 		ListItem item;
 		// Mode 2 clips to the list area with a little margin so partially scrolled rows are cut
@@ -257,18 +255,18 @@ public final class ScrollList {
 	 * flag stays set.
 	 */
 	public final void processPending() {
-		if (pendingUp) {
+		if (pendingDown) {
 			moveSelection(false);
 		} 
-		else if (pendingDown) {
+		else if (pendingUp) {
 			moveSelection(true);
 		}
 	}
 
-	public final void handleKey(int key, int axes) {
+	public final void handleKey(int key, int action) {
 		// Select: a visible left item with an owner switches screen; otherwise the selected row's
 		// owner is opened and reset, or the row is dispatched.
-		if (key == 2 || key == 8192 || axes == 8) {
+		if (key == 2 || key == 8192 || action == 8) {
 			if (leftItem != null && leftItem.visible && leftItem.owner != null) {
 				controller.currentScreen = leftItem.owner;
 				controller.dispatchAction(this, leftItem);
@@ -301,33 +299,33 @@ public final class ScrollList {
 				// Up and down repeat the move until the selection lands on a visible, selectable
 				// row; if no row qualifies this never ends.
 				do {
-					if (key == 65536 || axes == 32) {
+					if (key == 65536 || action == 32) {
 						moveSelection(false);
 					} 
-					else if (key == 1024 || axes == 16) {
+					else if (key == 1024 || action == 16) {
 						moveSelection(true);
 					}
 					else break;
 				} while (items.size() != 0 && (!((ListItem) (items.elementAt(selectedIndex))).visible || !((ListItem) (items.elementAt(selectedIndex))).selectable));
 			} 
 			else {
-				if (key == 65536 || axes == 32) {
-					pendingUp = true;
-				} 
-				else if (key == 1024 || axes == 16) {
+				if (key == 65536 || action == 32) {
 					pendingDown = true;
+				} 
+				else if (key == 1024 || action == 16) {
+					pendingUp = true;
 				}
 			}
 			// Left/right cycle the selected row's option and report the new index to the
 			// controller.
-			if (key == 16384 || axes == 128) {
+			if (key == 16384 || action == 128) {
 				if (items.size() > 0) {
 					ListItem item = (ListItem) (items.elementAt(selectedIndex));
 					item.cycleOption(16384);
 					controller.onChoiceChanged(item, item.optionIndex);
 				}
 			} 
-			else if ((key == 4096 || axes == 64) && items.size() > 0) {
+			else if ((key == 4096 || action == 64) && items.size() > 0) {
 				ListItem item = (ListItem) (items.elementAt(selectedIndex));
 				item.cycleOption(4096);
 				controller.onChoiceChanged(item, item.optionIndex);
@@ -336,12 +334,12 @@ public final class ScrollList {
 	}
 
 	/**
-	 * Despite its name, down=true lowers selectedIndex and wraps from the top to the last row;
-	 * down=false raises it and wraps to 0.
+	 * up=true lowers selectedIndex and wraps from the top to the last row; up=false raises it and
+	 * wraps to 0.
 	 */
-	private void moveSelection(boolean down) {
+	private void moveSelection(boolean up) {
 		int count = items.size();
-		if (down) {
+		if (up) {
 			if (selectedIndex <= 0 && layoutMode != 2) {
 				if (visible) {
 					selectedIndex = count - 1;
@@ -396,16 +394,16 @@ public final class ScrollList {
 	}
 
 	/**
-	 * newHeight holds the widest visible row but is not kept; only visibleHeight, capped at
-	 * height, is stored.
+	 * widest holds the widest visible row but is not kept; only visibleHeight, capped at height,
+	 * is stored.
 	 */
 	public final void updateHeight() {
 		int totalHeight = 0;
-		int newHeight = 0;
+		int widest = 0;
 		for (int i = items.size() - 1; i >= 0; i--) {
 			ListItem item = ((ListItem) items.elementAt(i));
 			if (item.visible) {
-				newHeight = Math.max(newHeight, item.itemWidth);
+				widest = Math.max(widest, item.itemWidth);
 				totalHeight += item.itemHeight;
 			}
 		}

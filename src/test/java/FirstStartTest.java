@@ -27,7 +27,7 @@ public class FirstStartTest {
 
 	@Test
 	public void a_firstStartShowsTheLanguageList() throws Exception {
-		Phone.waitUntil("the language list", () -> Phone.screen() != null && Phone.screen().lastCommand == 0);
+		Phone.waitUntil("the language list", () -> Phone.screen() != null && Phone.screen().commandId == 0);
 		assertEquals(2, Phone.screen().items.size());
 		assertEquals(0, Phone.screen().selectedIndex);
 	}
@@ -56,10 +56,10 @@ public class FirstStartTest {
 
 	@Test
 	public void c_yesToTheSoundPromptPlaysTheMenuMusic() throws Exception {
-		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().lastCommand == 1);
+		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().commandId == 1);
 		assertEquals(-1, Phone.sound());
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the main menu with its music", () -> Phone.screen().lastCommand == 2 && Phone.sound() == 0);
+		Phone.waitUntil("the main menu with its music", () -> Phone.screen().commandId == 2 && Phone.sound() == 0);
 		assertTrue(MainCanvas.musicOn);
 	}
 
@@ -75,7 +75,7 @@ public class FirstStartTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the exit question", () -> text(Phone.screen()).contains("Opravdu?"));
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("no returns to the menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("no returns to the menu", () -> Phone.screen().commandId == 2);
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class FirstStartTest {
 	public void e_settingsSwitchMusicVibrationAndLanguageAndSaveOnLeaving() throws Exception {
 		Phone.select("Nastavení");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the settings", () -> Phone.screen().lastCommand == 6);
+		Phone.waitUntil("the settings", () -> Phone.screen().commandId == 6);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("music off stops the music", () -> !MainCanvas.musicOn && Phone.sound() == -1);
 		Phone.press(Phone.LEFT_SOFT);
@@ -125,7 +125,7 @@ public class FirstStartTest {
 		Phone.waitUntil("English strings", () -> "New game".equals(MainCanvas.strings[1]));
 		assertEquals("Language", MainCanvas.strings[19]);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("back in the menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("back in the menu", () -> Phone.screen().commandId == 2);
 		assertEquals(0, Phone.saved()[0]);
 		assertEquals(1, Phone.saved()[1]);
 	}
@@ -134,7 +134,7 @@ public class FirstStartTest {
 	public void f_highScoresListThirtyLevelsAndScrollWhileHeld() throws Exception {
 		Phone.select("High scores");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the high scores", () -> Phone.screen().lastCommand == 7);
+		Phone.waitUntil("the high scores", () -> Phone.screen().commandId == 7);
 		assertEquals(30, Phone.screen().items.size());
 		Phone.hold(Phone.DOWN);
 		Thread.sleep(300);
@@ -146,44 +146,44 @@ public class FirstStartTest {
 		Thread.sleep(200);
 		assertEquals("stopped on release", after, Phone.screen().scrollY);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("back in the menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("back in the menu", () -> Phone.screen().commandId == 2);
 	}
 
 	@Test
 	public void g_theBuyScreenShowsTheBuyTextAndTheStoreHint() throws Exception {
 		Phone.select("Full version");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the buy screen", () -> Phone.screen().lastCommand == 3);
+		Phone.waitUntil("the buy screen", () -> Phone.screen().commandId == 3);
 		String text = text(Phone.screen()).replace("|", " ");
 		assertTrue(text, text.startsWith("The full game has 30 levels"));
 		assertTrue(text, text.contains("Choose Buy now in the menu"));
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("back in the menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("back in the menu", () -> Phone.screen().commandId == 2);
 	}
 
 	@Test
 	public void h_aboutShowsTitleAndVersionAndTheCodeTogglesTheBuildLine() throws Exception {
 		Phone.select("About");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the about screen", () -> Phone.screen().lastCommand == 4);
+		Phone.waitUntil("the about screen", () -> Phone.screen().commandId == 4);
 		assertEquals("Colour Runner 1.0.0|", text(Phone.screen()));
 		Phone.type("#28453*");
 		Phone.waitUntil("the build line", () -> text(Phone.screen()).contains("C2M"));
 		Phone.type("#28453*");
 		Phone.waitUntil("the build line is gone", () -> !text(Phone.screen()).contains("C2M"));
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("back in the menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("back in the menu", () -> Phone.screen().commandId == 2);
 	}
 
 	@Test
 	public void i_anInterruptionPausesTheMusicAndFireReturnsToTheMenu() throws Exception {
 		Phone.interrupt();
-		Phone.waitUntil("the pause text", () -> Phone.screen().lastCommand == 31);
+		Phone.waitUntil("the pause text", () -> Phone.screen().commandId == 31);
 		assertEquals(-1, Phone.sound());
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals(31, Phone.screen().lastCommand);
+		assertEquals(31, Phone.screen().commandId);
 		Phone.press(Phone.FIRE);
-		Phone.waitUntil("back in the menu with music", () -> Phone.screen().lastCommand == 2 && Phone.sound() == 0);
+		Phone.waitUntil("back in the menu with music", () -> Phone.screen().commandId == 2 && Phone.sound() == 0);
 	}
 
 	@Test
@@ -191,7 +191,7 @@ public class FirstStartTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the exit question", () -> text(Phone.screen()).contains("Are you sure?"));
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the buy/exit screen", () -> Phone.screen().lastCommand == 15);
+		Phone.waitUntil("the buy/exit screen", () -> Phone.screen().commandId == 15);
 		long shown = (Long) Phone.get(Phone.canvas(), "screenStartTime");
 		Phone.waitUntil("the splash picture behind it", () -> Phone.pixel(64, 80) == 0x30A060);
 		Thread.sleep(Math.max(0, shown + 4500 - System.currentTimeMillis()));

@@ -24,14 +24,14 @@ public class LaterStartTest {
 	public void a_aLaterStartSkipsTheLanguageListAndUsesTheSavedLanguage() throws Exception {
 		Phone.waitUntil("the splash", () -> Phone.screenState() == 0);
 		assertNull("no language list", Phone.screen());
-		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().lastCommand == 1);
+		Phone.waitUntil("the sound prompt", () -> Phone.screen() != null && Phone.screen().commandId == 1);
 		assertEquals("Nová hra", MainCanvas.strings[1]);
 	}
 
 	@Test
 	public void b_noToTheSoundPromptLeavesTheMusicOff() throws Exception {
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("the main menu", () -> Phone.screen().commandId == 2);
 		Thread.sleep(300);
 		assertFalse(MainCanvas.musicOn);
 		assertEquals(-1, Phone.sound());
@@ -43,10 +43,10 @@ public class LaterStartTest {
 		assertEquals("continue is shown first", "Pokračovat", Phone.selected());
 		Phone.select("Nejlepší skóre");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the high scores", () -> Phone.screen().lastCommand == 7);
+		Phone.waitUntil("the high scores", () -> Phone.screen().commandId == 7);
 		assertEquals("1234", ((String[]) Phone.get(Phone.screen().items.elementAt(0), "value"))[1]);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("back in the menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("back in the menu", () -> Phone.screen().commandId == 2);
 	}
 
 	@Test
@@ -65,12 +65,12 @@ public class LaterStartTest {
 	@Test
 	public void e_anInterruptionInPlayKeepsThePauseMenuBehindThePauseText() throws Exception {
 		Phone.interrupt();
-		Phone.waitUntil("the pause text", () -> Phone.screenState() == 6 && Phone.screen().lastCommand == 31);
+		Phone.waitUntil("the pause text", () -> Phone.screenState() == 6 && Phone.screen().commandId == 31);
 		int y = GameScreen.instance.playerY;
 		Thread.sleep(200);
 		assertEquals("play has stopped", y, GameScreen.instance.playerY);
 		Phone.press(Phone.KEY_5);
-		Phone.waitUntil("the pause menu", () -> Phone.screen().lastCommand == 5);
+		Phone.waitUntil("the pause menu", () -> Phone.screen().commandId == 5);
 	}
 
 	@Test
@@ -78,13 +78,13 @@ public class LaterStartTest {
 		ScrollList pause = Phone.screen();
 		Phone.select("Nastavení");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the options", () -> Phone.screen().lastCommand == 6);
+		Phone.waitUntil("the options", () -> Phone.screen().commandId == 6);
 		assertEquals("music and vibration only", 2, Phone.screen().items.size());
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("back in the pause menu", () -> Phone.screen() == pause);
 		Phone.select("Plná verze");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the buy text", () -> Phone.screen().lastCommand == 3);
+		Phone.waitUntil("the buy text", () -> Phone.screen().commandId == 3);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitUntil("back in the pause menu", () -> Phone.screen() == pause);
 		Phone.select("Hrát znovu");
@@ -106,9 +106,9 @@ public class LaterStartTest {
 		Phone.waitUntil("the question", () -> Phone.screen().leftItem.flags == 3);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the demo's end, which wipes the progress",
-				() -> Phone.screen().lastCommand == 14 && Phone.saved()[2] == 0);
+				() -> Phone.screen().commandId == 14 && Phone.saved()[2] == 0);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("the main menu", () -> Phone.screen().commandId == 2);
 		assertEquals("continue is gone", "Nová hra", Phone.selected());
 	}
 

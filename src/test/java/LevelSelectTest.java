@@ -24,26 +24,26 @@ public class LevelSelectTest {
 	public void a_resettingTheScoresAsksThenZeroesThemAndShowsLevelSelect() throws Exception {
 		Phone.select("Settings");
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the settings", () -> Phone.screen().lastCommand == 6);
+		Phone.waitUntil("the settings", () -> Phone.screen().commandId == 6);
 		Phone.select("Reset scores");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the question", () -> Phone.screen().leftItem.flags == 2);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("back in the settings with the scores zeroed",
-				() -> Phone.screen().lastCommand == 6 && Phone.saved()[3] == 0);
+				() -> Phone.screen().commandId == 6 && Phone.saved()[3] == 0);
 		assertEquals(1, Phone.saved()[2]);
 		Phone.select("Language");
 		Phone.press(Phone.RIGHT);
 		Phone.waitUntil("Czech", () -> "Jazyk".equals(Phone.selected()));
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("the main menu", () -> Phone.screen().commandId == 2);
 		Phone.select("Výběr úrovně");
 	}
 
 	@Test
 	public void b_theChosenLevelPlaysWithoutHelp() throws Exception {
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the unlocked levels", () -> Phone.screen().lastCommand == 8);
+		Phone.waitUntil("the unlocked levels", () -> Phone.screen().commandId == 8);
 		assertEquals(1, Phone.screen().items.size());
 		assertEquals("the list follows the language", "Úroveň 1", Phone.selected());
 		Phone.press(Phone.LEFT_SOFT);
@@ -75,6 +75,6 @@ public class LevelSelectTest {
 		Phone.waitUntil("the menus with their music",
 				() -> Phone.screenState() == 6 && Phone.get(Phone.canvas(), "engine") == null && Phone.sound() == 0);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitUntil("the main menu", () -> Phone.screen().lastCommand == 2);
+		Phone.waitUntil("the main menu", () -> Phone.screen().commandId == 2);
 	}
 }

@@ -130,7 +130,7 @@ public class NewGameTest {
 		assertEquals("level 3 is unlocked", 2, Phone.saved()[2]);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("the demo-end screen, the level left and the progress wiped", () -> Phone.screenState() == 6
-				&& Phone.screen().lastCommand == 14 && Phone.get(Phone.canvas(), "engine") == null && Phone.saved()[2] == 0);
+				&& Phone.screen().commandId == 14 && Phone.get(Phone.canvas(), "engine") == null && Phone.saved()[2] == 0);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitUntil("buy hands the store to the phone and closes the game", () -> Phone.canvas() == null);
 		assertEquals("http://localhost/store/en", Phone.requests.get(0));

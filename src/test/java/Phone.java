@@ -109,9 +109,9 @@ public class Phone implements EmulatorContext {
 
 	/** Answers the sound prompt with the given soft key and waits for the main menu. */
 	static void answerSoundPrompt(int key) throws Exception {
-		waitUntil("the sound prompt", () -> screen() != null && screen().lastCommand == 1);
+		waitUntil("the sound prompt", () -> screen() != null && screen().commandId == 1);
 		press(key);
-		waitUntil("the main menu", () -> screen().lastCommand == 2);
+		waitUntil("the main menu", () -> screen().commandId == 2);
 	}
 
 	/** The sound the phone's player plays (0 menu music, 1 level music, 2 level complete, 3 death), or -1. */

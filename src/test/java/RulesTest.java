@@ -48,7 +48,7 @@ public class RulesTest {
 
 	static void pause() throws Exception {
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitUntil("the pause menu", () -> Phone.screen() != null && Phone.screen().lastCommand == 5);
+		Phone.waitUntil("the pause menu", () -> Phone.screen() != null && Phone.screen().commandId == 5);
 	}
 
 	static void resume() throws Exception {
