@@ -39,9 +39,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private ScrollList previousScreen;
 	private ScrollList mainMenu;
 	private ScrollList settingsMenu;
-	private ScrollList settingsMenuAlt;
+	private ScrollList optionsMenu;
 	private ScrollList pauseMenu;
-	private ScrollList infoScreen;
+	private ScrollList pauseTextScreen;
 	private ScrollList buyScreen;
 	private ScrollList highScoresScreen;
 	private ScrollList levelListScreen;
@@ -53,15 +53,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private ListItem optionsItem;
 	private ListItem highScoresItem;
 	private ListItem buyItem;
-	private ListItem helpItem;
+	private ListItem aboutItem;
 	private ListItem restartItem;
-	private ListItem quitItem;
+	private ListItem resumeItem;
 	private ListItem vibrationItem;
 	private ListItem languageItem;
-	private ListItem backItem;
-	private ListItem storeItem;
-	private ListItem pauseMenuItem;
-	private ListItem confirmItem;
+	private ListItem selectItem;
+	private ListItem exitItem;
+	private ListItem mainMenuItem;
+	private ListItem pauseExitItem;
 	private ListItem musicItem;
 	private ListItem urlItem;
 	// Demo mode and language
@@ -69,7 +69,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private static byte languageIndex;
 	// Loaded values
 	private int loadingProgress;
-	private byte itemCount;
+	private byte languageCount;
 	private byte[] itemData;
 	// Strings
 	public static String[] strings;
@@ -103,7 +103,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		exitRequested = false;
 		loadingProgress = 0;
 		languageIndex = 0;
-		itemCount = 0;
+		languageCount = 0;
 		pendingKey = 0;
 
 		// Fullscreen mode on
@@ -125,8 +125,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Read language item data
 			DataInputStream u = new DataInputStream(getClass().getResourceAsStream("/li"));
 			try {
-				itemCount = u.readByte();
-				itemData = new byte[itemCount];
+				languageCount = u.readByte();
+				itemData = new byte[languageCount];
 				MainCanvas.readFully(u, itemData);
 				u.close();
 			} catch (Exception e) {
@@ -137,13 +137,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Initialize language items
 			DataInputStream du = new DataInputStream(getClass().getResourceAsStream("/li"));
 			try {
-				itemCount = du.readByte();
-				itemData = new byte[itemCount];
+				languageCount = du.readByte();
+				itemData = new byte[languageCount];
 				MainCanvas.readFully(du, itemData);
 			} catch (Exception e) {
 			}
 			// The language images are read from the same "/li" stream, after the item bytes.
-			for (int z = 0; z < itemCount; z++) {
+			for (int z = 0; z < languageCount; z++) {
 				dp.addItem(new ListItem((byte) 3, MainCanvas.readImage(du, 0, true)));
 			}
 			try {
@@ -280,10 +280,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		// Initialize menus
 		// Back item
-		backItem = new ListItem((byte) 3, images[4]);
+		selectItem = new ListItem((byte) 3, images[4]);
 		// Other items
 		settingsMenu = new ScrollList(0, 9, 128, 136);
-		settingsMenuAlt = new ScrollList(0, 9, 128, 136);
+		optionsMenu = new ScrollList(0, 9, 128, 136);
 		buildSettingsMenu();
 		newGameItem = new ListItem((byte) 0, 1);
 		continueItem = new ListItem((byte) 0, 2);
@@ -291,12 +291,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		settingsItem = new ListItem((byte) 0, 3);
 		optionsItem = new ListItem((byte) 0, 3);
 		buyItem = new ListItem((byte) 0, 4);
-		helpItem = new ListItem((byte) 0, 5);
+		aboutItem = new ListItem((byte) 0, 5);
 		// Visibility
 		continueItem.visible = (levelsUnlocked > 0 && levelsUnlocked <= 30);
 		levelSelectItem.visible = (levelsUnlocked > 0);
 		settingsItem.owner = settingsMenu;
-		optionsItem.owner = settingsMenuAlt;
+		optionsItem.owner = optionsMenu;
 		// HighScores
 		highScoresItem = new ListItem((byte) 0, 23);
 		// Actual menu
@@ -307,7 +307,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		mainMenu.addItem(settingsItem);
 		mainMenu.addItem(highScoresItem);
 		mainMenu.addItem(buyItem);
-		mainMenu.addItem(helpItem);
+		mainMenu.addItem(aboutItem);
 		addBuyMenuItem();
 		if (demoMode) {
 			levelSelectItem.visible = false;
@@ -315,33 +315,33 @@ public final class MainCanvas extends Canvas implements Runnable {
 				levelsUnlocked = 0;
 			}
 		}
-		storeItem = new ListItem((byte) 0, 6);
-		mainMenu.addItem(storeItem);
-		mainMenu.leftItem = backItem;
+		exitItem = new ListItem((byte) 0, 6);
+		mainMenu.addItem(exitItem);
+		mainMenu.leftItem = selectItem;
 		mainMenu.rightItem = new ListItem((byte) 3, images[6]);
 		mainMenu.commandId = 2;
 		mainMenu.controller = this;
 		mainMenu.reset();
 		mainMenu.centerContent();
 		// Pause menu
-		quitItem = new ListItem((byte) 0, 12);
+		resumeItem = new ListItem((byte) 0, 12);
 		restartItem = new ListItem((byte) 0, 28);
 		pauseMenu = new ScrollList(0, 9, 128, 136);
-		pauseMenu.addItem(quitItem);
+		pauseMenu.addItem(resumeItem);
 		pauseMenu.addItem(restartItem);
 		pauseMenu.addItem(optionsItem);
 		pauseMenu.addItem(buyItem);
-		pauseMenuItem = new ListItem((byte) 0, 13);
-		pauseMenu.addItem(pauseMenuItem);
-		confirmItem = new ListItem((byte) 0, 6);
-		pauseMenu.addItem(confirmItem);
-		pauseMenu.leftItem = backItem;
+		mainMenuItem = new ListItem((byte) 0, 13);
+		pauseMenu.addItem(mainMenuItem);
+		pauseExitItem = new ListItem((byte) 0, 6);
+		pauseMenu.addItem(pauseExitItem);
+		pauseMenu.leftItem = selectItem;
 		pauseMenu.commandId = 5;
 		pauseMenu.controller = this;
 		pauseMenu.reset();
 		pauseMenu.centerContent();
-		// Help screen
-		buildHelpScreen();
+		// Pause text screen
+		buildPauseTextScreen();
 		// High scores screen
 		highScoresScreen = buildHighScoresScreen();
 		highScoresItem.owner = highScoresScreen;
@@ -436,16 +436,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return table;
 	}
 
-	private void buildHelpScreen() {
-		infoScreen = new ScrollList(0, 9, 128, 136);
+	private void buildPauseTextScreen() {
+		pauseTextScreen = new ScrollList(0, 9, 128, 136);
 		// Process string to bitmap text lines
 		String[] helpLines = BitmapFont.wrap(strings[26], 112, 1);
-		infoScreen.addEntry((byte) 2, helpLines);
-		infoScreen.commandId = 31;
-		infoScreen.controller = this;
-		infoScreen.hideArrows = true;
-		infoScreen.reset();
-		infoScreen.centerContent();
+		pauseTextScreen.addEntry((byte) 2, helpLines);
+		pauseTextScreen.commandId = 31;
+		pauseTextScreen.controller = this;
+		pauseTextScreen.hideArrows = true;
+		pauseTextScreen.reset();
+		pauseTextScreen.centerContent();
 	}
 
 	private ScrollList buildHighScoresScreen() {
@@ -474,7 +474,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < levelsUnlocked; i++) {
 			levelListScreen.addEntry((byte) 0, strings[32] + " " + (i + 1));
 		}
-		levelListScreen.leftItem = backItem;
+		levelListScreen.leftItem = selectItem;
 		levelListScreen.rightItem = new ListItem((byte) 3, images[6]);
 		levelListScreen.rightItem.owner = mainMenu;
 		levelListScreen.commandId = 8;
@@ -489,16 +489,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 		confirmScreen = buildConfirmScreen(-1, 44, mainMenu, mainMenu);
 		confirmScreen.leftItem.flags = 5;
 		// Exit confirmation
-		storeItem.owner = buildConfirmScreen(-1, 15, mainMenu, mainMenu);
-		storeItem.owner.leftItem.flags = 1;
+		exitItem.owner = buildConfirmScreen(-1, 15, mainMenu, mainMenu);
+		exitItem.owner.leftItem.flags = 1;
 		// Return to menu confirmation
-		pauseMenuItem.owner = buildConfirmScreen(-1, 16, mainMenu, pauseMenu);
-		pauseMenuItem.owner.leftItem.flags = 3;
+		mainMenuItem.owner = buildConfirmScreen(-1, 16, mainMenu, pauseMenu);
+		mainMenuItem.owner.leftItem.flags = 3;
 		// Exit confirmation from pause menu
-		confirmItem.owner = buildConfirmScreen(-1, 15, pauseMenu, pauseMenu);
-		confirmItem.owner.leftItem.flags = 1;
+		pauseExitItem.owner = buildConfirmScreen(-1, 15, pauseMenu, pauseMenu);
+		pauseExitItem.owner.leftItem.flags = 1;
 		// Small hack to reuse Exit screen
-		mainMenu.rightItem.owner = storeItem.owner;
+		mainMenu.rightItem.owner = exitItem.owner;
 	}
 
 	private ScrollList buildConfirmScreen(
@@ -524,11 +524,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 		return yScreen;
 	}
 
-	private ScrollList buildInfoScreen() {
+	private ScrollList buildAboutScreen() {
 		// Reset toggle
 		BitmapFont.resetToggle();
 
-		// Initialize info screen
+		// Initialize about screen
 		ScrollList exitList = new ScrollList(10, 9, 108, 136);
 		String exitMessage = versionTitle;
 		if (showBuildInfo) {
@@ -581,21 +581,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Remember selection so it survives the rebuild
 		int selected = settingsMenu.selectedIndex;
 		settingsMenu.items.removeAllElements();
-		settingsMenuAlt.items.removeAllElements();
+		optionsMenu.items.removeAllElements();
 		// Music
 		musicItem = new ListItem((byte) 4, new int[]{22, 21});
 		musicItem.setIconIndex(17);
 		settingsMenu.addItem(musicItem);
-		settingsMenuAlt.addItem(musicItem);
+		optionsMenu.addItem(musicItem);
 		// Vibration
 		vibrationItem = new ListItem((byte) 4, new int[]{22, 21});
 		vibrationItem.setIconIndex(18);
 		vibrationItem.optionIndex = (byte) (vibrationOn ? 1 : 0);
 		settingsMenu.addItem(vibrationItem);
-		settingsMenuAlt.addItem(vibrationItem);
+		optionsMenu.addItem(vibrationItem);
 		// Language
-		int[] languageOptions = new int[itemCount];
-		for (int i = 1; i < itemCount; i++) {
+		int[] languageOptions = new int[languageCount];
+		for (int i = 1; i < languageCount; i++) {
 			languageOptions[i] = 0;
 		}
 		languageItem = new ListItem((byte) 4, languageOptions);
@@ -607,18 +607,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 		resetItem.owner = buildConfirmScreen(-1, 15, settingsMenu, settingsMenu);
 		resetItem.owner.leftItem.flags = 2;
 		settingsMenu.addItem(resetItem);
-		settingsMenu.leftItem = backItem;
+		settingsMenu.leftItem = selectItem;
 		settingsMenu.rightItem = new ListItem((byte) 3, images[6]);
 		settingsMenu.commandId = 6;
 		settingsMenu.controller = this;
 		settingsMenu.reset();
 		settingsMenu.centerContent();
-		settingsMenuAlt.leftItem = backItem;
-		settingsMenuAlt.rightItem = settingsMenu.rightItem;
-		settingsMenuAlt.commandId = 6;
-		settingsMenuAlt.controller = this;
-		settingsMenuAlt.reset();
-		settingsMenuAlt.centerContent();
+		optionsMenu.leftItem = selectItem;
+		optionsMenu.rightItem = settingsMenu.rightItem;
+		optionsMenu.commandId = 6;
+		optionsMenu.controller = this;
+		optionsMenu.reset();
+		optionsMenu.centerContent();
 		// Restore selection
 		for (int i = 0; i < selected; i++) {
 			settingsMenu.handleKey(0, 32);
@@ -728,16 +728,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/**
 	 * When the canvas is hidden after loading, music is paused. An idle engine sends the user to
-	 * the info screen, and a running game goes to the pause menu. Any menu is stored in
-	 * previousScreen so it can be restored, and infoScreen is shown. Held scroll flags are cleared
-	 * so scrolling does not continue on return.
+	 * the pause text, and a running game goes to the pause menu. Any menu is stored in
+	 * previousScreen so it can be restored, and pauseTextScreen is shown. Held scroll flags are
+	 * cleared so scrolling does not continue on return.
 	 */
 	protected final void hideNotify() {
 		try {
 			if (this.screenState < 4) {
 				return;
 			}
-			if (this.currentScreen == this.infoScreen) {
+			if (this.currentScreen == this.pauseTextScreen) {
 				return;
 			}
 			if (musicOn) {
@@ -745,7 +745,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			if (this.engine != null) {
 				if (!this.engine.isPlaying()) {
-					this.currentScreen = this.infoScreen;
+					this.currentScreen = this.pauseTextScreen;
 					this.screenState = 6;
 					this.previousScreen = null;
 					return;
@@ -757,9 +757,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if (this.currentScreen != null && this.currentScreen.commandId != 0) {
 				this.currentScreen.pendingUp = false;
 				this.currentScreen.pendingDown = false;
-				if (!this.currentScreen.equals(this.infoScreen)) {
+				if (!this.currentScreen.equals(this.pauseTextScreen)) {
 					this.previousScreen = this.currentScreen;
-					this.currentScreen = this.infoScreen;
+					this.currentScreen = this.pauseTextScreen;
 				}
 			}
 		} catch (Exception e) {
@@ -892,7 +892,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// Build info
 				showBuildInfo = !showBuildInfo;
 				if (this.screenState == 6 && this.currentScreen.commandId == 4) {
-					this.currentScreen = this.buildInfoScreen();
+					this.currentScreen = this.buildAboutScreen();
 				}
 			} else if (c.equals("946")) {
 				// Key sequence #1
@@ -1020,9 +1020,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 					MainCanvas.playFadeTransition(false);
 					screenState = 7;
 					currentScreen = null;
-				} else if (item.equals(helpItem)) {
-					// Info
-					currentScreen = buildInfoScreen();
+				} else if (item.equals(aboutItem)) {
+					// About
+					currentScreen = buildAboutScreen();
 				} else if (item.equals(urlItem)) {
 					// Go to url
 					currentScreen = buildConfirmScreen(-1, 56, null, mainMenu);
@@ -1031,7 +1031,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 5:
-				if (item.equals(quitItem)) {
+				if (item.equals(resumeItem)) {
 					screenState = 7;
 					currentScreen = null;
 					GameScreen.resumeMusic();
@@ -1145,7 +1145,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			loadStrings();
 			buyScreen = buildBuyScreen();
 			buyItem.owner = buyScreen;
-			buildHelpScreen();
+			buildPauseTextScreen();
 			buildSettingsMenu();
 			buildConfirmScreens();
 			musicItem.optionIndex = (musicOn) ? (byte) 1 : (byte) 0;
@@ -1163,7 +1163,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			vec.removeElementAt(vec.size() - 1);
 			addBuyMenuItem();
-			mainMenu.addItem(storeItem);
+			mainMenu.addItem(exitItem);
 		} else if (item.equals(musicItem)) {
 			boolean lastSound = musicOn;
 			musicOn = !musicOn;
