@@ -92,10 +92,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private long screenStartTime;
 
 	// CONSTRUCTOR
-	public MainCanvas(Main instance) {
+	public MainCanvas(Main main) {
 		// Set shared references
-		midlet = instance;
-		Main.instance = instance;
+		midlet = main;
+		Main.instance = main;
 		MainCanvas.instance = this;
 
 		// Initialize variables
@@ -119,44 +119,43 @@ public final class MainCanvas extends Canvas implements Runnable {
 	//// IMPLEMENTED METHODS
 	public final void run() {
 		// Additional init
-		Main i = MainCanvas.midlet;
 		if (MainCanvas.hasSaveRecord()) {
 			MainCanvas.loadProgress();
 			// Read language item data
-			DataInputStream u = new DataInputStream(getClass().getResourceAsStream("/li"));
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/li"));
 			try {
-				languageCount = u.readByte();
+				languageCount = stream.readByte();
 				itemData = new byte[languageCount];
-				MainCanvas.readFully(u, itemData);
-				u.close();
+				MainCanvas.readFully(stream, itemData);
+				stream.close();
 			} catch (Exception e) {
 			}
 		} else {
 			// First start: language selection screen
-			ScrollList dp = new ScrollList(0, 0, 128, 160);
+			ScrollList languageList = new ScrollList(0, 0, 128, 160);
 			// Initialize language items
-			DataInputStream du = new DataInputStream(getClass().getResourceAsStream("/li"));
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/li"));
 			try {
-				languageCount = du.readByte();
+				languageCount = stream.readByte();
 				itemData = new byte[languageCount];
-				MainCanvas.readFully(du, itemData);
+				MainCanvas.readFully(stream, itemData);
 			} catch (Exception e) {
 			}
 			// The language images are read from the same "/li" stream, after the item bytes.
-			for (int z = 0; z < languageCount; z++) {
-				dp.addItem(new ListItem((byte) 3, MainCanvas.readImage(du, 0, true)));
+			for (int i = 0; i < languageCount; i++) {
+				languageList.addItem(new ListItem((byte) 3, MainCanvas.readImage(stream, 0, true)));
 			}
 			try {
-				du.close();
+				stream.close();
 			} catch (Exception e) {
 			}
-			dp.leftItem = new ListItem((byte) -1, null);
-			dp.commandId = 0;
-			dp.controller = this;
-			dp.reset();
-			dp.hideArrows = true;
-			dp.centerContent();
-			currentScreen = dp;
+			languageList.leftItem = new ListItem((byte) -1, null);
+			languageList.commandId = 0;
+			languageList.controller = this;
+			languageList.reset();
+			languageList.hideArrows = true;
+			languageList.centerContent();
+			currentScreen = languageList;
 			screenState = 6;
 			runGameLoop();
 		}
@@ -167,27 +166,27 @@ public final class MainCanvas extends Canvas implements Runnable {
 		loadResources();
 
 		// Clean up loading image so GC will remove it
-		images[0] = (Image) null;
+		images[0] = null;
 
 		// Music on/off prompt
 		screenState = 6;
 
-		ScrollList dp = new ScrollList(0, 0, 128, 160);
-		dp.addItem(new ListItem((byte) 6, 7));
-		dp.leftItem = new ListItem((byte) 3, images[4]);
-		dp.rightItem = new ListItem((byte) 3, images[5]);
-		dp.leftItem.owner = mainMenu;
-		dp.rightItem.owner = mainMenu;
-		dp.visible = false;
-		dp.commandId = 1;
-		dp.controller = this;
-		dp.reset();
-		dp.centerContent();
-		currentScreen = dp;
+		ScrollList soundPrompt = new ScrollList(0, 0, 128, 160);
+		soundPrompt.addItem(new ListItem((byte) 6, 7));
+		soundPrompt.leftItem = new ListItem((byte) 3, images[4]);
+		soundPrompt.rightItem = new ListItem((byte) 3, images[5]);
+		soundPrompt.leftItem.owner = mainMenu;
+		soundPrompt.rightItem.owner = mainMenu;
+		soundPrompt.visible = false;
+		soundPrompt.commandId = 1;
+		soundPrompt.controller = this;
+		soundPrompt.reset();
+		soundPrompt.centerContent();
+		currentScreen = soundPrompt;
 		runGameLoop();
 		// Reached only once the menu loop exits, so app teardown always follows the last loop.
-		i.destroyApp(true);
-		i.notifyDestroyed();
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 	}
 
 	/**
@@ -221,11 +220,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 			repaint();
 			serviceRepaints();
-			long o = System.currentTimeMillis();
+			long stageStart = System.currentTimeMillis();
 			// Splash stages 0 and 2 are each held for at least two seconds. Stage 4 moves straight
 			// on to loading.
 			if (screenState < 4) {
-				while (System.currentTimeMillis() < o + 2000L) {
+				while (System.currentTimeMillis() < stageStart + 2000L) {
 					try {
 						Thread.sleep(100L);
 					} catch (Exception ex) {
@@ -439,8 +438,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void buildPauseTextScreen() {
 		pauseTextScreen = new ScrollList(0, 9, 128, 136);
 		// Process string to bitmap text lines
-		String[] helpLines = BitmapFont.wrap(strings[26], 112, 1);
-		pauseTextScreen.addEntry((byte) 2, helpLines);
+		String[] lines = BitmapFont.wrap(strings[26], 112, 1);
+		pauseTextScreen.addEntry((byte) 2, lines);
 		pauseTextScreen.commandId = 31;
 		pauseTextScreen.controller = this;
 		pauseTextScreen.hideArrows = true;
@@ -449,24 +448,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private ScrollList buildHighScoresScreen() {
-		String s = strings[32] + " ";
-		ScrollList dvscreen = new ScrollList(16, 9, 96, 136);
+		String levelLabel = strings[32] + " ";
+		ScrollList scoresList = new ScrollList(16, 9, 96, 136);
 		for (int r = 0; r < levelScores.length; r++) {
-			String[] dsitem = new String[2];
+			String[] row = new String[2];
 			// Single-digit level numbers get a leading space so the columns line up.
-			dsitem[0] = s + ((r < 9) ? " " : "") + Integer.toString(r + 1) + " ";
-			dsitem[1] = Integer.toString(levelScores[r]);
-			dvscreen.addItem(new ListItem((byte) 7, 0, dsitem));
+			row[0] = levelLabel + ((r < 9) ? " " : "") + Integer.toString(r + 1) + " ";
+			row[1] = Integer.toString(levelScores[r]);
+			scoresList.addItem(new ListItem((byte) 7, 0, row));
 		}
-		dvscreen.rightItem = new ListItem((byte) 3, images[6]);
-		dvscreen.rightItem.owner = mainMenu;
-		dvscreen.commandId = 7;
-		dvscreen.controller = this;
-		dvscreen.layoutMode = 2;
-		dvscreen.hideArrows = false;
-		dvscreen.reset();
-		dvscreen.centerContent();
-		return dvscreen;
+		scoresList.rightItem = new ListItem((byte) 3, images[6]);
+		scoresList.rightItem.owner = mainMenu;
+		scoresList.commandId = 7;
+		scoresList.controller = this;
+		scoresList.layoutMode = 2;
+		scoresList.hideArrows = false;
+		scoresList.reset();
+		scoresList.centerContent();
+		return scoresList;
 	}
 
 	private void buildLevelListScreen() {
@@ -503,25 +502,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private ScrollList buildConfirmScreen(
 			int textColor, int stringIndex, ScrollList yesTarget, ScrollList noTarget) {
-		ScrollList yScreen = new ScrollList(0, 9, 128, 136);
-		String[] sTextLines = BitmapFont.wrap(strings[stringIndex], 112, 64);
-		for (int i = 0; i < sTextLines.length; i++) {
-			yScreen.addItem(new ListItem((byte) 1, 64, sTextLines[i]));
+		ScrollList confirmList = new ScrollList(0, 9, 128, 136);
+		String[] lines = BitmapFont.wrap(strings[stringIndex], 112, 64);
+		for (int i = 0; i < lines.length; i++) {
+			confirmList.addItem(new ListItem((byte) 1, 64, lines[i]));
 		}
 		ListItem yes = new ListItem((byte) 3, images[4]);
 		ListItem no = new ListItem((byte) 3, images[5]);
 		yes.owner = yesTarget;
 		no.owner = noTarget;
 
-		yScreen.leftItem = yes;
-		yScreen.rightItem = no;
-		yScreen.layoutMode = 1;
-		yScreen.controller = this;
-		yScreen.commandId = -1;
-		yScreen.hideArrows = true;
-		yScreen.reset();
-		yScreen.centerContent();
-		return yScreen;
+		confirmList.leftItem = yes;
+		confirmList.rightItem = no;
+		confirmList.layoutMode = 1;
+		confirmList.controller = this;
+		confirmList.commandId = -1;
+		confirmList.hideArrows = true;
+		confirmList.reset();
+		confirmList.centerContent();
+		return confirmList;
 	}
 
 	private ScrollList buildAboutScreen() {
@@ -529,27 +528,27 @@ public final class MainCanvas extends Canvas implements Runnable {
 		BitmapFont.resetToggle();
 
 		// Initialize about screen
-		ScrollList exitList = new ScrollList(10, 9, 108, 136);
-		String exitMessage = versionTitle;
+		ScrollList aboutList = new ScrollList(10, 9, 108, 136);
+		String aboutText = versionTitle;
 		if (showBuildInfo) {
-			exitMessage += buildInfo;
+			aboutText += buildInfo;
 		}
-		exitList.addEntry((byte) 2, BitmapFont.wrap(exitMessage, 108, 1));
-		exitList.commandId = 4;
-		exitList.layoutMode = 2;
-		exitList.visible = false;
-		exitList.rightItem = new ListItem((byte) 3, images[6]);
-		exitList.rightItem.owner = mainMenu;
-		exitList.controller = this;
-		exitList.reset();
-		return exitList;
+		aboutList.addEntry((byte) 2, BitmapFont.wrap(aboutText, 108, 1));
+		aboutList.commandId = 4;
+		aboutList.layoutMode = 2;
+		aboutList.visible = false;
+		aboutList.rightItem = new ListItem((byte) 3, images[6]);
+		aboutList.rightItem.owner = mainMenu;
+		aboutList.controller = this;
+		aboutList.reset();
+		return aboutList;
 	}
 
 	private ScrollList buildBuyScreen() {
 		ScrollList buyList = new ScrollList(10, 9, 108, 136);
 		// Add buy text
 		String buyMessage = buyText;
-		boolean scoreButton = false;
+		boolean hasStoreHint = false;
 		final String demo = midlet.getAppProperty("C2M-Demo");
 		final String url = midlet.getAppProperty("C2M-URL-" + languageCodes[languageIndex]);
 		if (url != null && url.length() > 0) {
@@ -558,7 +557,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else {
 				buyMessage += "||" + strings[55];
 			}
-			scoreButton = true;
+			hasStoreHint = true;
 		}
 		buyList.addEntry((byte) 2, BitmapFont.wrap(buyMessage, 108, 1));
 		buyList.commandId = 3;
@@ -567,7 +566,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		buyList.rightItem = new ListItem((byte) 3, images[6]);
 		buyList.controller = this;
 		buyList.reset();
-		if (!scoreButton) {
+		if (!hasStoreHint) {
 			buyList.centerContent();
 		}
 		return buyList;
@@ -626,14 +625,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private void refreshMenus() {
-		final boolean cUnlock = continueItem.visible;
+		final boolean continueWasVisible = continueItem.visible;
 		continueItem.visible = (levelsUnlocked > 0 && levelsUnlocked <= 30);
 		levelSelectItem.visible = (levelsUnlocked > 0);
 		mainMenu.updateHeight();
 		boolean changed = false;
-		if (cUnlock && !continueItem.visible) {
+		if (continueWasVisible && !continueItem.visible) {
 			changed = true;
-		} else if (!cUnlock && continueItem.visible) {
+		} else if (!continueWasVisible && continueItem.visible) {
 			changed = true;
 		}
 		if (changed) {
@@ -706,7 +705,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 
 			// Wait
-			long time = (int) (55L - (System.currentTimeMillis() - start));
+			long time = 55L - (System.currentTimeMillis() - start);
 			if (time > 0) {
 				try {
 					Thread.sleep(time);
@@ -766,9 +765,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void paint(Graphics i) {
-		graphics = i;
-		BitmapFont.graphics = i;
+	public final void paint(Graphics g) {
+		graphics = g;
+		BitmapFont.graphics = g;
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 		graphics.setClip(0, 0, 128, 160);
 		final int cWidth = getWidth();
@@ -782,34 +781,34 @@ public final class MainCanvas extends Canvas implements Runnable {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, cWidth, cHeight);
 				if (images[0] != null) {
-					graphics.drawImage(images[0], cWidth / 2, cHeight / 2, 3);
+					graphics.drawImage(images[0], cWidth / 2, cHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 2:
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, cWidth, cHeight);
 				if (images[0] != null) {
-					graphics.drawImage(images[0], cWidth / 2, cHeight / 2, 3);
+					graphics.drawImage(images[0], cWidth / 2, cHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 4:
 				if (images[1] != null) {
 					drawBackground(graphics);
-					graphics.drawImage(images[0], cWidth / 2, 21, 17);
+					graphics.drawImage(images[0], cWidth / 2, 21, Graphics.HCENTER | Graphics.TOP);
 					if (demoMode) {
-						BitmapFont.drawString(64, "DEMO", 64, 80, 17);
+						BitmapFont.drawString(64, "DEMO", 64, 80, Graphics.HCENTER | Graphics.TOP);
 					}
 					if (loadingProgress < 39) {
-						final int t = (cWidth - 107) / 2;
-						final int t2 = cHeight - 10 - 4;
+						final int barX = (cWidth - 107) / 2;
+						final int barY = cHeight - 10 - 4;
 						// Bar fill width scales progress to 104 px. For example, progress 20 gives
 						// 20*104/39 = 53.
-						final int t3 = (loadingProgress * 104) / 39;
-						i.setColor(3303390);
-						i.fillRect(t, t2, 106, 4);
+						final int fillWidth = (loadingProgress * 104) / 39;
+						g.setColor(3303390);
+						g.fillRect(barX, barY, 106, 4);
 						if (loadingProgress > 0) {
-							i.setColor(16711161);
-							i.fillRect(t + 1, t2 + 1, t3, 2);
+							g.setColor(16711161);
+							g.fillRect(barX + 1, barY + 1, fillWidth, 2);
 						}
 					}
 				} else {
@@ -824,14 +823,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 				if (currentScreen.commandId != 0) {
 					drawBackground(graphics);
 					if (currentScreen != null && currentScreen.commandId != 15) {
-						final int t = (currentScreen.y + (currentScreen.centerOffset +
+						final int frameY = (currentScreen.y + (currentScreen.centerOffset +
 								currentScreen.scrollY - currentScreen.scrollAccum) - 6 - 2);
-						final int t2 = currentScreen.visibleHeight + 12;
-						i.setColor(1850239);
-						i.drawRect(6, t, 116, t2);
-						i.drawRect(8, t + 2, 112, t2 - 4);
-						i.setColor(7834004);
-						i.drawRect(7, t + 1, 114, t2 - 2);
+						final int frameHeight = currentScreen.visibleHeight + 12;
+						g.setColor(1850239);
+						g.drawRect(6, frameY, 116, frameHeight);
+						g.drawRect(8, frameY + 2, 112, frameHeight - 4);
+						g.setColor(7834004);
+						g.drawRect(7, frameY + 1, 114, frameHeight - 2);
 					}
 				} else {
 					graphics.setColor(0);
@@ -851,20 +850,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void drawBackground(Graphics a) {
+	protected final void drawBackground(Graphics g) {
 		if (this.currentScreen != null && this.currentScreen.commandId == 15) {
-			a.setColor(16777215);
-			a.fillRect(0, 0, 128, 160);
-			a.setColor(0);
-			a.fillRect(0, 144, 128, 16);
-			a.drawImage(images[0], 64, 80, 3);
+			g.setColor(16777215);
+			g.fillRect(0, 0, 128, 160);
+			g.setColor(0);
+			g.fillRect(0, 144, 128, 16);
+			g.drawImage(images[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			Image bgImg = images[1];
-			final int z2 = bgImg.getWidth();
-			final int z3 = bgImg.getHeight();
-			for (int v2 = scrollOffset; v2 < 128; v2 += z2) {
-				for (int v3 = scrollOffset; v3 < 160; v3 += z3) {
-					a.drawImage(bgImg, v2, v3, 20);
+			final int tileWidth = bgImg.getWidth();
+			final int tileHeight = bgImg.getHeight();
+			for (int x = scrollOffset; x < 128; x += tileWidth) {
+				for (int y = scrollOffset; y < 160; y += tileHeight) {
+					g.drawImage(bgImg, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -882,47 +881,46 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	// COMMAND & KEY HANDLING
-	public final void keyPressed(int z) {
-		int key = z;
+	public final void keyPressed(int key) {
 		// Cheats
-		if (key == 42 && cheatTyping) {
+		if (key == KEY_STAR && cheatTyping) {
 			// Check cheats
-			final String c = cheatInput.toString();
-			if (c.equals("28453")) {
+			final String code = cheatInput.toString();
+			if (code.equals("28453")) {
 				// Build info
 				showBuildInfo = !showBuildInfo;
 				if (this.screenState == 6 && this.currentScreen.commandId == 4) {
 					this.currentScreen = this.buildAboutScreen();
 				}
-			} else if (c.equals("946")) {
-				// Key sequence #1
+			} else if (code.equals("946")) {
+				// Finish the level
 				if (this.engine != null) {
 					this.engine.finishRequested = true;
 				}
-			} else if (c.equals("5673")) {
+			} else if (code.equals("5673")) {
 				// Key sequence #2
-			} else if (c.equals("463")) {
+			} else if (code.equals("463")) {
 				// Key sequence #3
 			}
 			cheatTyping = false;
 			cheatInput.setLength(0);
 		} else if (cheatTyping) {
-			cheatInput.append((char) z);
-		} else if (z == 35 && !cheatTyping) {
+			cheatInput.append((char) key);
+		} else if (key == KEY_POUND && !cheatTyping) {
 			cheatTyping = true;
 		}
-		final int ga = mapKeyToAction(key);
-		final int gc = mapKeyToFlag(key);
+		final int action = mapKeyToAction(key);
+		final int flag = mapKeyToFlag(key);
 		if (currentScreen != null) {
 			if (currentScreen.commandId == 31 &&
-					(ga == 8 || gc == 8192)) {
+					(action == 8 || flag == 8192)) {
 				pendingKey = key;
 				return;
 			}
 			// Screens with layout mode 2 react to keys immediately for held scrolling. Other
 			// screens queue the key for the game loop.
 			if (currentScreen.layoutMode == 2) {
-				currentScreen.handleKey(gc, ga);
+				currentScreen.handleKey(flag, action);
 			} else {
 				pendingKey = key;
 			}
@@ -930,22 +928,21 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// The key mapped to flag 2 during play is queued so the loop thread opens the pause
 			// menu; all other keys go to the engine at once.
 			if (engine.isPlaying()) {
-				if (gc == 2) {
+				if (flag == 2) {
 					pendingKey = key;
 					return;
 				}
 			}
-			this.engine.keyPressed(gc, ga);
+			this.engine.keyPressed(flag, action);
 		}
 	}
 
-	public final void keyReleased(int z) {
+	public final void keyReleased(int key) {
 		if (this.screenState == 7) {
-			this.engine.keyReleased(mapKeyToFlag(z), mapKeyToAction(z));
+			this.engine.keyReleased(mapKeyToFlag(key), mapKeyToAction(key));
 		} else if (this.currentScreen != null) {
-			ScrollList currentScreen = this.currentScreen;
-			int flag = mapKeyToFlag(z);
-			final int action = mapKeyToAction(z);
+			int flag = mapKeyToFlag(key);
+			final int action = mapKeyToAction(key);
 			if (currentScreen.layoutMode == 2) {
 				// Only up and down releases matter, and each clears the matching held-scroll flag.
 				if (flag == 65536 || action == 32) {
@@ -1101,17 +1098,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		refreshMenus();
 		if (demoMode && levelsUnlocked >= 1) {
 			// Initialize store screen for demo
-			ScrollList dpscreen = new ScrollList(10, 9, 108, 136);
-			dpscreen.addEntry((byte) 2, BitmapFont.wrap(strings[57], 108, 1));
-			dpscreen.commandId = 14;
-			dpscreen.layoutMode = 2;
-			dpscreen.visible = false;
-			dpscreen.leftItem = new ListItem((byte) 1, strings[54]);
-			dpscreen.rightItem = new ListItem((byte) 3, images[6]);
-			dpscreen.controller = this;
-			dpscreen.reset();
-			dpscreen.centerContent();
-			currentScreen = dpscreen;
+			ScrollList demoEndScreen = new ScrollList(10, 9, 108, 136);
+			demoEndScreen.addEntry((byte) 2, BitmapFont.wrap(strings[57], 108, 1));
+			demoEndScreen.commandId = 14;
+			demoEndScreen.layoutMode = 2;
+			demoEndScreen.visible = false;
+			demoEndScreen.leftItem = new ListItem((byte) 1, strings[54]);
+			demoEndScreen.rightItem = new ListItem((byte) 3, images[6]);
+			demoEndScreen.controller = this;
+			demoEndScreen.reset();
+			demoEndScreen.centerContent();
+			currentScreen = demoEndScreen;
 			levelsUnlocked = 0;
 			saveProgress();
 			refreshMenus();
@@ -1154,8 +1151,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			highScoresItem.owner = highScoresScreen;
 			buildLevelListScreen();
 			// Update item for main menu
-			ScrollList h = mainMenu;
-			Vector vec = h.items;
+			Vector vec = mainMenu.items;
 			// The buy item, when present, sits just before the store item, which is always last.
 			ListItem li = (ListItem) vec.elementAt(vec.size() - 2);
 			if (li.equals(urlItem)) {
@@ -1165,13 +1161,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 			addBuyMenuItem();
 			mainMenu.addItem(exitItem);
 		} else if (item.equals(musicItem)) {
-			boolean lastSound = musicOn;
+			boolean wasMusicOn = musicOn;
 			musicOn = !musicOn;
 			// During a game the flag flips but playback is left alone.
 			if (engine != null) {
 				return;
 			}
-			if (musicOn != lastSound) {
+			if (musicOn != wasMusicOn) {
 				if (musicOn) {
 					GameScreen.resetMusicState();
 					GameScreen.playMusic(0);
@@ -1199,11 +1195,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * raises it to that index and rebuilds the level list. It saves only when something changed.
 	 */
 	public final boolean recordScore(
-			int levelIndex, int beatTime) {
+			int levelIndex, int score) {
 		boolean isRecord = false;
 		boolean save = false;
-		if (levelScores[levelIndex] < beatTime) {
-			levelScores[levelIndex] = beatTime;
+		if (levelScores[levelIndex] < score) {
+			levelScores[levelIndex] = score;
 			save = true;
 			isRecord = true;
 		}
@@ -1250,8 +1246,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 		try {
 			// Form a binary stream for data
 			ByteArrayOutputStream bout = new ByteArrayOutputStream(1000);
-			DataOutputStream streamOut;
-			(streamOut = new DataOutputStream(bout)).writeByte(languageIndex);
+			DataOutputStream streamOut = new DataOutputStream(bout);
+			streamOut.writeByte(languageIndex);
 			streamOut.writeBoolean(vibrationOn);
 			streamOut.writeInt(levelsUnlocked);
 			streamOut.writeInt(levelScores.length);
@@ -1266,8 +1262,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// Write into record store
 		if (array != null) {
 			try {
-				RecordStore records = RecordStore.openRecordStore("COMMON", true);
-				RecordStore record = records;
+				RecordStore record = RecordStore.openRecordStore("COMMON", true);
 				// The store holds one record only. The first save adds it, and every later save
 				// overwrites record id 1.
 				if (record.getNumRecords() == 0) {
@@ -1290,15 +1285,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * were set before the exception.
 	 */
 	private static void loadProgress() {
-		byte[] zd = new byte[1000];
+		byte[] data = new byte[1000];
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("COMMON", true);
-			recordStore.getRecord(1, zd, 0);
+			recordStore.getRecord(1, data, 0);
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 		}
 		try {
-			DataInputStream streamIn = new DataInputStream(new ByteArrayInputStream(zd));
+			DataInputStream streamIn = new DataInputStream(new ByteArrayInputStream(data));
 			languageIndex = streamIn.readByte();
 			vibrationOn = streamIn.readBoolean();
 			levelsUnlocked = streamIn.readInt();
@@ -1312,9 +1307,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					levelScores[index] = score;
 				}
 			}
-			return;
 		} catch (Exception ex) {
-			return;
 		}
 	}
 
@@ -1324,17 +1317,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return 0;
 		}
 		try {
-			int gameAction;
-			switch (gameAction = this.getGameAction(keyCode)) {
-				case 1:
+			switch (getGameAction(keyCode)) {
+				case UP:
 					return 16;
-				case 2:
+				case LEFT:
 					return 64;
-				case 5:
+				case RIGHT:
 					return 128;
-				case 6:
+				case DOWN:
 					return 32;
-				case 8:
+				case FIRE:
 					return 8;
 				default:
 					return 0;
@@ -1388,35 +1380,35 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int mapKeyToFlag(int z) {
-		switch (z) {
+	private static int mapKeyToFlag(int key) {
+		switch (key) {
 			case -7:
 				return 4;
 			case -6:
 				return 2;
-			case 35:
+			case KEY_POUND:
 				return 262144;
-			case 42:
+			case KEY_STAR:
 				return 524288;
-			case 48:
+			case KEY_NUM0:
 				return 256;
-			case 49:
+			case KEY_NUM1:
 				return 512;
-			case 50:
+			case KEY_NUM2:
 				return 1024;
-			case 51:
+			case KEY_NUM3:
 				return 2048;
-			case 52:
+			case KEY_NUM4:
 				return 4096;
-			case 53:
+			case KEY_NUM5:
 				return 8192;
-			case 54:
+			case KEY_NUM6:
 				return 16384;
-			case 55:
+			case KEY_NUM7:
 				return 32768;
-			case 56:
+			case KEY_NUM8:
 				return 65536;
-			case 57:
+			case KEY_NUM9:
 				return 131072;
 			default:
 				return 0;
@@ -1440,41 +1432,33 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	public static final void readFullyAt(DataInputStream u, byte[] buf, int offset, int len) throws IOException {
 		// Partial load
-		try {
-			while (len > 0) {
-				final int loaded = u.read(buf, offset, len);
-				len -= loaded;
-				offset += loaded;
-			}
-		} catch (Throwable t) {
-			throw(t);
+		while (len > 0) {
+			final int loaded = u.read(buf, offset, len);
+			len -= loaded;
+			offset += loaded;
 		}
 	}
 
 	public static final void readFully(DataInputStream u, byte[] buf) throws IOException {
 		// Full load
-		try {
-			int len = buf.length;
-			int off = 0;
-			while (len > 0) {
-				final int loaded = u.read(buf, off, len);
-				len -= loaded;
-				off += loaded;
-			}
-		} catch (Throwable t) {
-			throw(t);
+		int len = buf.length;
+		int off = 0;
+		while (len > 0) {
+			final int loaded = u.read(buf, off, len);
+			len -= loaded;
+			off += loaded;
 		}
 	}
 
 	/**
 	 * Image record: a flag byte, then an optional frame-count byte (flag 2), a signed-short
 	 * length, the data, and one unsigned-short length plus data per extra frame. Flag 0x80 means
-	 * an empty slot, and null is returned. When flag 1 is set and zTile is false, the whole record
+	 * an empty slot, and null is returned. When flag 1 is set and asTile is false, the whole record
 	 * is skipped, which keeps the stream aligned for the next read.
 	 */
 	private static Image readImage(
-			DataInputStream stream, int index, boolean zTile) {
-		Image bimage = null;
+			DataInputStream stream, int index, boolean asTile) {
+		Image image = null;
 		// Input stream
 		try {
 			byte flags = stream.readByte();
@@ -1485,8 +1469,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if ((flags & 2) != 0) {
 				animationLength = stream.readByte();
 			}
-			// Skip image index
-			if ((flags & 1) != 0 && zTile == false) {
+			// Skip a tile image
+			if ((flags & 1) != 0 && !asTile) {
 				// Skip remaining frames
 				int skip = stream.readUnsignedShort();
 				MainCanvas.skipBytes(stream, skip);
@@ -1514,11 +1498,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 			}
 			// Any read or decode error yields null; callers must tolerate null images.
-			bimage = Image.createImage(data, 0, data.length);
+			image = Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 		}
 		// Return image
-		return bimage;
+		return image;
 	}
 
 	/**
@@ -1567,34 +1551,30 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 * are reused to hold the right and bottom edges before the final subtraction.
 	 */
 	public static void intersectClip(
-			Graphics a, int aintersectClipX1, int aintersectClipY1, int intersectClipWidth, int intersectClipHeight) {
-		final int intersectClipX2 = a.getClipX();
-		final int intersectClipY2 = a.getClipY();
-		final int intersectClipX3 = intersectClipX2 + a.getClipWidth();
-		final int intersectClipY3 = intersectClipY2 + a.getClipHeight();
-		final int intersectClipX4 = aintersectClipX1 + intersectClipWidth;
-		final int intersectClipY4 = aintersectClipY1 + intersectClipHeight;
-		if (aintersectClipX1 > intersectClipX2) {
-			aintersectClipX1 = aintersectClipX1;
-		} else {
-			aintersectClipX1 = intersectClipX2;
+			Graphics g, int x, int y, int width, int height) {
+		final int clipX = g.getClipX();
+		final int clipY = g.getClipY();
+		final int clipRight = clipX + g.getClipWidth();
+		final int clipBottom = clipY + g.getClipHeight();
+		final int right = x + width;
+		final int bottom = y + height;
+		if (x <= clipX) {
+			x = clipX;
 		}
-		if (aintersectClipY1 > intersectClipY2) {
-			aintersectClipY1 = aintersectClipY1;
-		} else {
-			aintersectClipY1 = intersectClipY2;
+		if (y <= clipY) {
+			y = clipY;
 		}
-		if (intersectClipX4 < intersectClipX3) {
-			intersectClipWidth = intersectClipX4;
+		if (right < clipRight) {
+			width = right;
 		} else {
-			intersectClipWidth = intersectClipX3;
+			width = clipRight;
 		}
-		if (intersectClipY4 < intersectClipY3) {
-			intersectClipHeight = intersectClipY4;
+		if (bottom < clipBottom) {
+			height = bottom;
 		} else {
-			intersectClipHeight = intersectClipY3;
+			height = clipBottom;
 		}
-		a.setClip(aintersectClipX1, aintersectClipY1, intersectClipWidth - aintersectClipX1, intersectClipHeight - aintersectClipY1);
+		g.setClip(x, y, width - x, height - y);
 	}
 
 	public static void popClip(Graphics g) {
@@ -1696,15 +1676,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 				// Build buy label
 				buyLabel = buildBuyLabel();
 			}
-			ScrollList dpscreen = new ScrollList(0, 0, 128, 160);
-			final ListItem d2 = new ListItem((byte) 1, buyLabel);
-			final ListItem d3 = new ListItem((byte) 1, strings[6]);
-			dpscreen.leftItem = d2;
-			dpscreen.rightItem = d3;
-			dpscreen.leftItem.owner = dpscreen;
-			dpscreen.controller = this;
-			dpscreen.commandId = 15;
-			dpscreen.reset();
+			ScrollList exitScreen = new ScrollList(0, 0, 128, 160);
+			final ListItem buyButton = new ListItem((byte) 1, buyLabel);
+			final ListItem exitButton = new ListItem((byte) 1, strings[6]);
+			exitScreen.leftItem = buyButton;
+			exitScreen.rightItem = exitButton;
+			exitScreen.leftItem.owner = exitScreen;
+			exitScreen.controller = this;
+			exitScreen.commandId = 15;
+			exitScreen.reset();
 			try {
 				final DataInputStream s = new DataInputStream(
 						getClass().getResourceAsStream("/i"));
@@ -1716,7 +1696,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {
 			}
 			screenStartTime = System.currentTimeMillis();
-			return dpscreen;
+			return exitScreen;
 		}
 		exitRequested = true;
 		return currentScreen;
