@@ -154,20 +154,20 @@ public final class BitmapFont {
 				sourceImage = images[currentFont.imageBase + nextFrame];
 				continue;
 			}
-			int extraWidth = 0;
+			int overlay = 0;
 			// Underscore is drawn as a space.
 			if (ch == ' ' || ch == '_') {
 				drawX += currentFont.spaceWidth;
 				continue;
 			}
 			if (ch == 'i') {
-				extraWidth = 10;
+				overlay = 10;
 			}
 			int charIdx = currentFont.charMap.indexOf(ch);
 			// Characters missing from the font fall back to an alternate base glyph, with
 			// glyphFlags naming an overlay glyph; unknown characters are skipped.
 			if (charIdx < 0 && (charIdx = glyphKeys.indexOf(ch)) >= 0) {
-				extraWidth = glyphFlags[charIdx];
+				overlay = glyphFlags[charIdx];
 				char sub = glyphAlternates.charAt(charIdx);
 				charIdx = currentFont.charMap.indexOf(sub);
 			}
@@ -184,14 +184,14 @@ public final class BitmapFont {
 			byte glyphOffsetY = currentFont.glyphOffsets[charIdx];
 			graphics.drawRegion(sourceImage, rx, ry, rw, rh, 0, drawX, drawY + glyphOffsetY, Graphics.TOP | Graphics.LEFT);
 			int glyphWidth = rw;
-			if (extraWidth > 0) {
+			if (overlay > 0) {
 				// Flags 1 and 2 both map to overlay 0 and higher values lose 2, e.g. 10 becomes
 				// overlay 8; overlays sit after the charMap glyphs.
-				if (extraWidth >= 2) {
-					extraWidth--;
+				if (overlay >= 2) {
+					overlay--;
 				}
-				extraWidth -= 1;
-				charIdx = currentFont.charMap.length() + extraWidth;
+				overlay -= 1;
+				charIdx = currentFont.charMap.length() + overlay;
 				packed = currentFont.glyphRects[charIdx];
 				rx = (packed & 0xFF000000) >>> 24;
 				ry = (packed & 0x00FF0000) >> 16;
@@ -199,12 +199,12 @@ public final class BitmapFont {
 				rh = (packed & 0x000000FF);
 				// The overlay is centred on the base glyph and rests above its baseline offset;
 				// overlay 0 moves one pixel right.
-				int logicalCenter = drawX + ((glyphWidth - rw) >> 1);
-				int currentGlyphY = drawY + glyphOffsetY + currentFont.baselineOffset;
-				if (extraWidth == 0) {
-					logicalCenter++;
+				int overlayX = drawX + ((glyphWidth - rw) >> 1);
+				int baselineY = drawY + glyphOffsetY + currentFont.baselineOffset;
+				if (overlay == 0) {
+					overlayX++;
 				}
-				graphics.drawRegion(sourceImage, rx, ry, rw, rh, 0, logicalCenter, currentGlyphY - rh, Graphics.TOP | Graphics.LEFT);
+				graphics.drawRegion(sourceImage, rx, ry, rw, rh, 0, overlayX, baselineY - rh, Graphics.TOP | Graphics.LEFT);
 			}
 			drawX += glyphWidth + currentFont.charSpacing;
 		}
@@ -277,12 +277,12 @@ public final class BitmapFont {
 		boolean lastWordMarkup = false;
 
 		while (lineStart <= i) {
-			char ch = 124;
+			char ch = '|';
 			if (i < textLen) {
 				ch = text.charAt(i);
 			}
 
-			if (i < textLen && ch != 124) {
+			if (i < textLen && ch != '|') {
 				// On overflow the line ends at the last space, and that space is dropped before
 				// the next line; a word with no space before it on the line is broken instead.
 				if (getStringWidth(fontStyle, text.substring(lineStart, i)) > maxWidth) {

@@ -36,11 +36,11 @@ public final class ListItem {
 	}
 
 	/**
-	 * A negative value leaves stringIndex at -1, so the row has no text.
+	 * A negative index leaves stringIndex at -1, so the row has no text.
 	 */
-	public ListItem(byte type, int value) {
-		if (value >= 0) {
-			stringIndex = value;
+	public ListItem(byte type, int stringIndex) {
+		if (stringIndex >= 0) {
+			this.stringIndex = stringIndex;
 		}
 		this.type = type;
 		fontStyle = defaultFontStyle();
@@ -159,7 +159,7 @@ public final class ListItem {
 
 	public final void paint(Graphics g, int x, int y, int anchor, int width) {
 		// A type of -1 is never drawn.
-		if (type == ((byte)0xFF)) return;
+		if (type == -1) return;
 		if (!visible) {
 			return;
 		}

@@ -42,7 +42,7 @@ public class Main extends MIDlet {
 		}
 		if (duration > 0) {
 			// The device receives half the requested duration, e.g. 400 becomes 200.
-			instance.display.vibrate((duration >> 1));
+			instance.display.vibrate(duration >> 1);
 		} else {
 			instance.display.vibrate(0);
 		}

@@ -36,7 +36,7 @@ public final class SoundPlayer implements PlayerListener {
 	public static void loadSounds() {
 		try {
 			DataInputStream dis = new DataInputStream(
-				((Object) Main.instance).getClass().getResourceAsStream("/s")
+				Main.instance.getClass().getResourceAsStream("/s")
 			);
 			soundData = new byte[dis.readUnsignedByte()][];
 			soundTypes = new byte[soundData.length];
